@@ -1,0 +1,148 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a loading screen, then builds the next scene on a background thread.
+ */
+public class LoadingScene extends SceneManager implements Runnable {
+  public long startTime;
+  public int world;
+  public int level;
+  public int mode;
+  public int difficulty;
+  public int lives;
+  public int kind = 0;
+  public int frameIndex = 0;
+  public int repaintCount = 0;
+  public boolean invalid;
+  public boolean firstPaint = true;
+  public boolean needsDraw = true;
+  public boolean loaded = false;
+  public boolean ready = true;
+  public boolean startGame = true;
+  public Image helpImage;
+
+  /**
+   * Only kinds 10 and 11 are accepted. Any other value marks the scene invalid, and run then shows
+   * SplashScreen(1).
+   */
+  public LoadingScene(int i) {
+    canvas.clearForms();
+    if (i == 10 || i == 11) {
+      this.kind = i;
+    } else {
+      this.invalid = true;
+    }
+  }
+
+  public LoadingScene(int i, int i2, long j, int i3, int i4, int i5) {
+    canvas.clearForms();
+    this.world = i;
+    this.level = i2;
+    this.startTime = j;
+    this.mode = i3;
+    this.difficulty = i4;
+    this.lives = i5;
+  }
+
+  @Override
+  public void onEnter() {
+    BattleScreen.loading = false;
+    this.repaintCount++;
+    // The loading work starts on the second call, after the first frame has been shown.
+    if (this.repaintCount == 2) {
+      new Thread(this).start();
+    }
+    // The help image is loaded only on the first call, and only when loading a game.
+    if (this.repaintCount == 1 && this.kind != 10 && this.kind != 11) {
+      try {
+        MainMidlet.openResource("/resource1.pak");
+        byte[] readResource = MainMidlet.readResource("help.png");
+        this.helpImage = Image.createImage(readResource, 0, readResource.length);
+        this.loaded = true;
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    } else {
+      // Marked loaded on every other call too, so paint can start drawing.
+      this.loaded = true;
+    }
+    this.frameIndex = (this.frameIndex + 1) % GameCanvas.hourglassFrames.length;
+    canvas.repaint();
+    canvas.serviceRepaints();
+  }
+
+  @Override // java.lang.Runnable
+  public void run() {
+    MusicPlayer.stopPlayback();
+    if (this.invalid) {
+      try {
+        canvas.session = new SplashScreen(1);
+        return;
+      } catch (Exception e) {
+        e.printStackTrace();
+        return;
+      }
+    }
+    if (this.kind == 10) {
+      try {
+        HttpWorker.instance.waitForWorker();
+      } catch (Exception e2) {
+      }
+      canvas.session = new SplashScreen("", 10);
+      return;
+    }
+    if (this.kind != 11) {
+      if (this.startGame) {
+        try {
+          HttpWorker.instance.waitForWorker();
+          System.gc();
+        } catch (Exception e3) {
+          e3.printStackTrace();
+        }
+        // Cleared before building, so a second run builds no second BattleScreen.
+        this.startGame = false;
+        canvas.session = new BattleScreen(this.world, this.level, this.startTime, this.mode, this.difficulty, this.lives);
+        return;
+      }
+      return;
+    }
+    try {
+      canvas.session = new SplashScreen(0);
+    } catch (Exception e4) {
+      e4.printStackTrace();
+    }
+  }
+
+  @Override
+  public void paint(Graphics graphics) {
+    if (this.loaded && this.needsDraw) {
+      this.needsDraw = true;
+      if (this.firstPaint || this.invalid) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setFont(BattleScreen.font);
+        graphics.setColor(16777215);
+        // Anchor 17 is TOP | HCENTER.
+        graphics.drawString(Entity.getText(19), GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - BattleScreen.font.getHeight()) / 2, 17);
+      }
+      if (!this.invalid && this.firstPaint && this.kind != 10 && this.kind != 11) {
+        this.firstPaint = false;
+        try {
+          if (this.helpImage != null) {
+            // Anchor 3 is HCENTER | VCENTER.
+            graphics.drawImage(this.helpImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+          }
+          // The help image is dropped after one draw, since it is drawn only while firstPaint is
+          // set.
+          this.helpImage = null;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+      // The hourglass is drawn in a 16 by 16 clip at the top right.
+      graphics.setClip(GameCanvas.screenWidth - GameCanvas.hourglassFrames[this.frameIndex].width, 0, 16, 16);
+      GameCanvas.hourglassFrames[this.frameIndex].draw(graphics, GameCanvas.screenWidth - GameCanvas.hourglassFrames[this.frameIndex].width, 0);
+    }
+  }
+}

@@ -1,0 +1,67 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Entity lists are static, so every scene shares them.
+ */
+public class SceneManager {
+  public static GameCanvas canvas;
+  public static Vector activeEntities;
+  public static Vector pendingAdds;
+  public static Vector pendingRemoves;
+  public int scrollX;
+
+  public void onEnter() {
+  }
+
+  public void paint(Graphics graphics) {
+  }
+
+  /**
+   * Queued additions and removals take effect only here, changing both the scene list and the
+   * canvas sprite list.
+   */
+  public void applyPending() {
+    for (int i = 0; i < pendingRemoves.size(); i++) {
+      Entity entity = (Entity) pendingRemoves.elementAt(i);
+      activeEntities.removeElement(entity);
+      GameCanvas.sprites.removeElement(entity);
+      pendingRemoves.removeElement(entity);
+    }
+    for (int i2 = 0; i2 < pendingAdds.size(); i2++) {
+      Entity entity2 = (Entity) pendingAdds.elementAt(i2);
+      activeEntities.addElement(entity2);
+      canvas.addSprite(entity2);
+      pendingAdds.removeElement(entity2);
+    }
+  }
+
+  public void queueAdd(Entity entity) {
+    pendingAdds.addElement(entity);
+  }
+
+  public void queueRemove(Entity entity) {
+    pendingRemoves.addElement(entity);
+  }
+
+  /**
+   * Replaces the active and sprite lists. The pending queues are kept.
+   */
+  public void reset() {
+    activeEntities = null;
+    activeEntities = new Vector();
+    GameCanvas.sprites = null;
+    GameCanvas.sprites = new Vector();
+  }
+
+  public SceneManager() {
+    this.scrollX = 0;
+  }
+
+  static {
+    activeEntities = new Vector();
+    pendingAdds = new Vector();
+    pendingRemoves = new Vector();
+  }
+}
