@@ -111,9 +111,9 @@ extends SceneManager {
             // On screens narrower than 128, names longer than 5 characters are cut, for example
             // "Player1" becomes "Playe..".
             if (enemy.name.length() > 5 && GameCanvas.canvasWidth < 128) {
-                enemy.label = new StringBuffer().append(enemy.name.substring(0, 5)).append("..").toString();
+                enemy.id = new StringBuffer().append(enemy.name.substring(0, 5)).append("..").toString();
             } else {
-                enemy.label = enemy.name;
+                enemy.id = enemy.name;
             }
             // Only the tank in slot 0 (the leftmost) keeps its default facing. Every other tank is
             // flipped and aimed at 135.
@@ -143,8 +143,8 @@ extends SceneManager {
         this.aliveCount = 0;
         for (int i = 0; i < this.tanks.size(); ++i) {
             Enemy enemy = (Enemy)this.tanks.elementAt(i);
-            enemy.shotFired = false;
-            if (!enemy.active2 || enemy.health <= 0) continue;
+            enemy.allowAI = false;
+            if (!enemy.active || enemy.health <= 0) continue;
             ++this.aliveCount;
         }
         // With fewer than two tanks left, the round ends. State 7 keeps the scene running and
@@ -329,15 +329,15 @@ extends SceneManager {
                 }
                 ++this.frameCounter;
                 // In mode 1, any tank other than mainTank fires on its own.
-                if (this.aliveCount > 1 && gameMode == 1 && this.activeTank != this.mainTank && !this.activeTank.shotFired) {
+                if (this.aliveCount > 1 && gameMode == 1 && this.activeTank != this.mainTank && !this.activeTank.allowAI) {
                     this.activeTank.fireRequested = true;
                 }
-                // Turns advance only when every tank's hopCharges is empty. Dead tanks are skipped
+                // Turns advance only when every tank's projectiles list is empty. Dead tanks are skipped
                 // one per frame, because nextTurn moves through every index, dead or alive.
-                if ((!this.activeTank.active2 || this.activeTank.health <= 0) && this.state != 7 && this.state != 3) {
+                if ((!this.activeTank.active || this.activeTank.health <= 0) && this.state != 7 && this.state != 3) {
                     boolean allSettled = true;
                     for (int i = 0; i < this.tanks.size(); ++i) {
-                        if (((Enemy)this.tanks.elementAt(i)).hopCharges.size() == 0) continue;
+                        if (((Enemy)this.tanks.elementAt(i)).projectiles.size() == 0) continue;
                         allSettled = false;
                     }
                     if (allSettled) {
@@ -349,7 +349,7 @@ extends SceneManager {
                 if (this.activeTank == this.mainTank && System.currentTimeMillis() - this.turnStartTime >= turnTimeLimit && !this.tankFired) {
                     if (this.activeTank.aiState != 2 && this.activeTank.aiState != 3) {
                         this.tankFired = true;
-                        this.activeTank.fire(this.activeTank.phase, 10 << Entity.fixedShift, this.activeTank.angle);
+                        this.activeTank.fire(this.activeTank.power, 10 << Entity.fixedShift, this.activeTank.angle);
                     }
                 }
                 // Bits 0x200 and 0x100 pan the view 6 pixels per frame, up to plus or minus
@@ -532,8 +532,8 @@ extends SceneManager {
             SceneManager.canvas.display.setCurrent(SceneManager.canvas);
             SplashScreen.logLines = new Vector();
             SplashScreen.addLogLine(Entity.getText(70));
-            SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(102), "%U", new StringBuffer().append("").append(SceneManager.canvas.isNonEmpty(HttpWorker.bytesSent)).toString()));
-            SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(101), "%U", new StringBuffer().append("").append(SceneManager.canvas.isNonEmpty(HttpWorker.bytesReceived)).toString()));
+            SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(102), "%U", new StringBuffer().append("").append(SceneManager.canvas.formatAmount(HttpWorker.bytesSent)).toString()));
+            SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(101), "%U", new StringBuffer().append("").append(SceneManager.canvas.formatAmount(HttpWorker.bytesReceived)).toString()));
             // State 6 makes onEnter send the closing message and load the next scene.
             this.state = 6;
         }
@@ -609,11 +609,11 @@ extends SceneManager {
                     string = new StringBuffer().append("").append(this.activeTank.angle).toString();
                 }
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(new StringBuffer().append("").append(this.activeTank.label).toString(), GameCanvas.canvasWidth, 0, 24);
+                graphics.drawString(new StringBuffer().append("").append(this.activeTank.id).toString(), GameCanvas.canvasWidth, 0, 24);
                 graphics.drawString(string, 0, GameCanvas.canvasHeight, 36);
                 graphics.drawString(new StringBuffer().append("").append(this.activeTank.gold).toString(), GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
                 // A phase of 0 means no powerup, and phase n shows image n - 1.
-                int powerup = this.activeTank.phase - 1;
+                int powerup = this.activeTank.power - 1;
                 if (powerup > -1) {
                     this.powerupImages[powerup].draw(graphics, GameCanvas.canvasWidth / 2 - this.powerupImages[powerup].width / 2, GameCanvas.canvasHeight - this.powerupImages[powerup].height);
                 }

@@ -58,8 +58,8 @@ public class Enemy extends Entity {
 	public Enemy(SceneManager scene, SpriteImage[] spriteImage, int spriteId, int xPosition) {
 		super(scene, spriteImage, spriteId);
 		
-		x2 = xPosition;
-		y2 = y2;
+		x = xPosition;
+		y = y;
 		offsetX = -(width / 2);
 		offsetY = -(height / 2 + 2);
 		health = maxHealth;
@@ -88,7 +88,7 @@ public class Enemy extends Entity {
 				fireRequested = false;
 				try {
 					aiState = 4;
-					targetX2 = x2;
+					targetX2 = x;
 					// Offset is 0..14 times -1, 0 or 1, so with baseAngle 45 the target falls in
 					// 31..59.
 					targetAngle = baseAngle + ((Math.abs(Entity.random.nextInt()) % 15) * (Entity.random.nextInt() % 2));
@@ -101,7 +101,7 @@ public class Enemy extends Entity {
 			} else {
 				// Steps run in order: move (4), then aim (5), then charge (2). The transition is
 				// checked before the switch, so the next step's key is sent on the same tick.
-				if(aiState == 4 && x2 == targetX2) {
+				if(aiState == 4 && x == targetX2) {
 					aiState = 5;
 				} else if(aiState == 5 && angle == targetAngle) {
 					charge = 0;
@@ -111,10 +111,10 @@ public class Enemy extends Entity {
 				}
 				switch(aiState) {
 				case 4:
-					if(targetX2 < x2) {
+					if(targetX2 < x) {
 						return Entity.canvas.leftArrow;
 					}
-					if(targetX2 > x2) {
+					if(targetX2 > x) {
 						return Entity.canvas.rightArrow;
 					}
 					break;
@@ -163,7 +163,7 @@ public class Enemy extends Entity {
 					e.printStackTrace();
 				}
 			} else {
-				if(aiState == 4 && x2 == targetX2) {
+				if(aiState == 4 && x == targetX2) {
 					aiState = 5;
 				} else if(aiState == 5 && angle == targetAngle) {
 					charge = 0;
@@ -178,10 +178,10 @@ public class Enemy extends Entity {
 					}
 					break;
 				case 4:
-					if(targetX2 < x2) {
+					if(targetX2 < x) {
 						return Entity.canvas.leftArrow;
 					}
-					if(targetX2 > x2) {
+					if(targetX2 > x) {
 						return Entity.canvas.rightArrow;
 					}
 					break;
@@ -213,7 +213,7 @@ public class Enemy extends Entity {
 	public void addMenuItem(int itemIndex)
 	{
 		 // Items stack 15 pixels apart by their count.
-		 Projectile tankMenuItem = new Projectile(Entity.scene, BattleScreen.current.tankImages, 80, x2, menuItems.size() * 15, 5);
+		 Projectile tankMenuItem = new Projectile(Entity.scene, BattleScreen.current.tankImages, 80, x, menuItems.size() * 15, 5);
 		 tankMenuItem.owner = this;
 		 switch(itemIndex) {
 		 case 0:
@@ -251,24 +251,24 @@ public class Enemy extends Entity {
 		if(this == BattleScreen.current.activeTank) {
 			// Moving needs ammo above zero, as firing does.
 			if(ammo > 0 && (keyState & Entity.canvas.rightArrow) != 0) {
-				int nextX = x2 + 1;
-				int curHeight = BattleScreen.current.camera.groundHeightAt(x2);
+				int nextX = x + 1;
+				int curHeight = BattleScreen.current.camera.groundHeightAt(x);
 				int nextHeight = BattleScreen.current.camera.groundHeightAt(nextX);
 				// offsetX is minus half the width, so the tank stays half a sprite from the edges.
 				// A step is allowed only when the ground height changes by -1 or more.
 				if(nextX < Landscape.screenWidth + offsetX && nextHeight - curHeight > -2) {
-					x2 = nextX;
-					y2 = BattleScreen.current.camera.groundHeightAt(x2);
+					x = nextX;
+					y = BattleScreen.current.camera.groundHeightAt(x);
 					moved = true;
 				}
 			}
 			if(ammo > 0 && (keyState & Entity.canvas.leftArrow) != 0) {
-				int nextX = x2 - 1;
-				int curHeight = BattleScreen.current.camera.groundHeightAt(x2);
+				int nextX = x - 1;
+				int curHeight = BattleScreen.current.camera.groundHeightAt(x);
 				int nextHeight = BattleScreen.current.camera.groundHeightAt(nextX);
 				if(nextX >= 0 - offsetX && nextHeight - curHeight > -2) {
-					x2 = nextX;
-					y2 = BattleScreen.current.camera.groundHeightAt(x2);
+					x = nextX;
+					y = BattleScreen.current.camera.groundHeightAt(x);
 					moved = true;
 				}
 			}
@@ -344,19 +344,19 @@ public class Enemy extends Entity {
 		// Five smoke puffs with speeds -4..4 units. They stay out of projectiles, so they do not
 		// hold up the turn.
 		while(s < 3) {
-			Entity smoke = new Projectile(scene, BattleScreen.current.shrapnelImages, 20, x2, y2, 0);
+			Entity smoke = new Projectile(scene, BattleScreen.current.shrapnelImages, 20, x, y, 0);
 			smoke.velocity = (BattleScreen.random.nextInt() % 7) << fixedShift;
 			smoke.speed = (s * 2) << fixedShift;
 			++s;
 		}
 		Random rng = new Random();
-		Projectile core = new Projectile(scene, BattleScreen.current.explosionImages, 20, x2, y2, 7);
+		Projectile core = new Projectile(scene, BattleScreen.current.explosionImages, 20, x, y, 7);
 		// The explosion joins projectiles, so state 3 waits for it to finish.
 		core.ownerList = projectiles;
 		projectiles.addElement(core);
 		int i = 0;
 		while(i < 3) {
-			Projectile shard = new Projectile(scene, BattleScreen.current.explosionImages, 20, x2 + (rng.nextInt() % 10), y2 - (Math.abs(rng.nextInt() % 5)), 7);
+			Projectile shard = new Projectile(scene, BattleScreen.current.explosionImages, 20, x + (rng.nextInt() % 10), y - (Math.abs(rng.nextInt() % 5)), 7);
 			// Negative start frames stagger the shards one frame apart.
 			shard.currentFrame = -i;
 			shard.ownerList = projectiles;
@@ -375,8 +375,8 @@ public class Enemy extends Entity {
 			SaveData req = new SaveData(2, channel, 1);
 			// The replay in getKind depends on this field order.
 			req.writeByte(51);
-			req.writeShort(x2);
-			req.writeShort(y2);
+			req.writeShort(x);
+			req.writeShort(y);
 			req.writeByte(weaponType);
 			switch(weaponType) {
 			case 0:
@@ -439,20 +439,20 @@ public class Enemy extends Entity {
 				++animTick2;
 				frameOffset = (animTick2 % 2) * 4;
 			}
-			frames[currentFrame + frameOffset].draw(gc, x2 + offsetX + viewportX, y2 + offsetY + viewportY);
+			frames[currentFrame + frameOffset].draw(gc, x + offsetX + viewportX, y + offsetY + viewportY);
 			gc.setColor(0);
-			gc.drawLine(x2 + viewportX + offsetX + originX, y2 + viewportY + offsetY + offsetY2, x2 + viewportX + offsetX + dx + originX, y2 + viewportY + offsetY + dy + offsetY2);
+			gc.drawLine(x + viewportX + offsetX + originX, y + viewportY + offsetY + offsetY2, x + viewportX + offsetX + dx + originX, y + viewportY + offsetY + dy + offsetY2);
 			if(BattleScreen.fireHeld) {
-				int labelX = x2 + viewportX;
-				int labelY = y2 + viewportY - 15;
+				int labelX = x + viewportX;
+				int labelY = y + viewportY - 15;
 				gc.setColor(0);
 				// Black copy one pixel off as a shadow. Anchor 33 is HCENTER|BOTTOM.
 				gc.drawString(id, labelX + 1, labelY + 1, 33);
 				gc.setColor(16777215);
 				gc.drawString(id, labelX, labelY, 33);
 			}
-			int barX = x2 + viewportX - 10;
-			int barY = y2 + viewportY + offsetY + 14;
+			int barX = x + viewportX - 10;
+			int barY = y + viewportY + offsetY + 14;
 			gc.setColor(0);
 			gc.fillRect(barX, barY, 20, 6);
 			gc.setColor(52224);

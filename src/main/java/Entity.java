@@ -128,7 +128,7 @@ public class Entity {
     int i = 1000;
     for (int i2 = 0; i2 < BattleScreen.current.tanks.size(); i2++) {
       Enemy enemy = (Enemy) BattleScreen.current.tanks.elementAt(i2);
-      if (enemy.active2) {
+      if (enemy.active) {
         i = Math.min(i, Math.abs(enemy.x - this.x));
         if (Math.abs(enemy.x - this.x) <= i) {
           entity = enemy;

@@ -167,6 +167,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public int[] playerScores = new int[3];
     // Current input key state
     public int keyState = 0;
+    // The keyState bits that keyPressed sets for the direction and fire keys
+    public int upArrow = 2;
+    public int downArrow = 4;
+    public int leftArrow = 8;
+    public int rightArrow = 16;
+    public int fireButton = 32;
     /**
      * Keys held at the most recent press. Kept after release until run() clears it when idleFrames
      * reaches 2.
@@ -689,7 +695,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         playerScores[0] = sideIndex;
         menuCodes[0] = 0;
         // The second name depends on whether a second local player takes part.
-        menuItems[1] = BattleScreen.localPlayers == 2 ? Entity.getText(141) : Entity.getText(142);
+        menuItems[1] = BattleScreen.x == 2 ? Entity.getText(141) : Entity.getText(142);
         playerScores[1] = 0;
         menuCodes[1] = 1;
         BattleScreen.cellHeights = new int[4];
@@ -1048,9 +1054,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (d == modeList) {
                     String item = modeList.getString(modeList.getSelectedIndex());
                     if (item.equals(Entity.getText(139))) {
-                        BattleScreen.localPlayers = 1;
+                        BattleScreen.x = 1;
                     } else if (item.equals(Entity.getText(138))) {
-                        BattleScreen.localPlayers = 2;
+                        BattleScreen.x = 2;
                     }
                     HttpWorker.enabled = false;
                     // Start offline game
@@ -1547,7 +1553,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         while (true) {
             // Only process incoming data if our screen is visible
             if (isShown() && keyState == 0 && HttpWorker.enabled) {
-                SaveData sd = HttpWorker.instance.dequeue();
+                SaveData sd = HttpWorker.instance.takeReply();
                 if (sd != null) {
                     // Handle incoming message
                     handleMessage(sd);
@@ -1613,7 +1619,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // Fields are read in sequence, so each case must read exactly the layout sent, in order.
         // An exception ends the case where it happened and the rest of the message is dropped.
         try {
-            switch (sd.readCommand()) {
+            switch (sd.getShort()) {
                 case 31 : {
                     // View recent players
                     int size = sd.readByte();
@@ -1647,7 +1653,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // Forms are cleared and polling stopped before the battle setup is read.
                     clearForms();
                     SplashScreen.instance.phase = 3;
-                    HttpWorker.instance.stopRequested();
+                    HttpWorker.instance.requestStop();
                     SplashScreen.addLogLine(Entity.getText(55));
                     // Read order is seed, condition, time of day, level count, level and player
                     // count, then name, side and code per player. Next come cell heights (count
@@ -1779,7 +1785,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                             case 56 : {
                                 int tankId = BattleScreen.current.indexOfTank(sd.readInt());
                                 Enemy tank = (Enemy)BattleScreen.current.tanks.elementAt(tankId);
-                                tank.active2 = false;
+                                tank.active = false;
                                 showAlert(Entity.getText(82), Entity.replaceFirst( Entity.getText(81), "%U", tank.name), this, AlertType.INFO);
                                 BattleScreen.loading = false;
                                 BattleScreen.current.quitRequested = true;
@@ -1883,7 +1889,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 case 1 : {
                     SplashScreen.addLogLine(replaceFirst(Entity.getText(30), "%U", userName));
                     // Account details are sent back from the server
-                    HttpWorker.instance.sessionId = sd.readSessionId();
+                    HttpWorker.instance.sessionId = sd.getInt();
                     sd = new SaveData(2, HttpWorker.instance.sessionId, 3);
                     sd.writeInt(102);
                     HttpWorker.instance.enqueue(sd);

@@ -145,7 +145,7 @@ public class Projectile extends Entity
       velocity += Entity.fixedHalf;
       break;
     case 2:
-      if ((GameWorld.current.activeTank != GameWorld.current.mainTank) && (GameWorld.current.activeTank.aiState == 0) && (GameWorld.current.shells.size() == 0))
+      if ((BattleScreen.current.activeTank != BattleScreen.current.mainTank) && (BattleScreen.current.activeTank.aiState == 0) && (BattleScreen.current.shells.size() == 0))
       {
         active = true;
       } else {
@@ -162,12 +162,12 @@ public class Projectile extends Entity
         // Only y > 0 is tested against terrain. A grounded shell moves from shells to
         // pendingShells, where checkHit can collect it. It also stops falling, and state 1 stops
         // all further movement.
-        if ((y > 0) && (GameWorld.current.camera.getPixel(x, y)))
+        if ((y > 0) && (BattleScreen.current.camera.getPixel(x, y)))
         {
-          GameWorld.current.pendingShells.addElement(this);
-          GameWorld.current.shells.removeElement(this);
+          BattleScreen.current.pendingShells.addElement(this);
+          BattleScreen.current.shells.removeElement(this);
           velocity = 0;
-          GameWorld.current.target = GameWorld.current.activeTank;
+          BattleScreen.current.target = BattleScreen.current.activeTank;
           state = 1;
         }
         frameIndex += speed;
@@ -176,7 +176,7 @@ public class Projectile extends Entity
 
       break;
     case 4:
-      speed = GameWorld.current.wind;
+      speed = BattleScreen.current.wind;
       frameIndex += speed;
       x = (frameIndex >> Entity.fixedShift);
       y = (animTick >> Entity.fixedShift);
@@ -199,7 +199,7 @@ public class Projectile extends Entity
       break;
     case 6:
 
-      if (GameWorld.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, x)), Math.min(Landscape.screenHeight - 1, Math.max(0, y))))
+      if (BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, x)), Math.min(Landscape.screenHeight - 1, Math.max(0, y))))
       {
         // Touching terrain sends the particle back to a negative height, so it falls in again from
         // above.
@@ -243,8 +243,8 @@ public class Projectile extends Entity
         destroy();
         break;
       case 1:
-        GameWorld.current.shells.removeElement(this);
-        GameWorld.current.target = GameWorld.current.activeTank;
+        BattleScreen.current.shells.removeElement(this);
+        BattleScreen.current.target = BattleScreen.current.activeTank;
         destroy();
       }
     }
@@ -291,7 +291,7 @@ public class Projectile extends Entity
   public void updateFalling(int tick)
   {
     // Wind is added to each step but never stored in speed, so a change of wind acts at once.
-    frameIndex += speed + GameWorld.current.wind;
+    frameIndex += speed + BattleScreen.current.wind;
     animTick += velocity;
     velocity += Entity.fixedHalf;
 
@@ -304,20 +304,20 @@ public class Projectile extends Entity
       // fragments move -1, 0 and +1 pixels per tick sideways, plus half the parent's speed, and
       // start 5 pixels per tick upward. The middle fragment becomes the camera target.
       if (velocity > 0) {
-        Projectile explosion = new Projectile(Entity.scene, GameWorld.current.explosionImages, 20, x, y, 7);
+        Projectile explosion = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
         explosion.ownerList = owner.projectiles;
         MusicPlayer.playTrack(3, 1);
         MusicPlayer.release();
 
         for (int i = -1; i < 2; i++) {
-          Projectile fragment = new Projectile(Entity.scene, GameWorld.current.shotImages, 12, 0, owner, x, y, (1 << Entity.fixedShift) * i, -(5 << Entity.fixedShift));
+          Projectile fragment = new Projectile(Entity.scene, BattleScreen.current.shotImages, 12, 0, owner, x, y, (1 << Entity.fixedShift) * i, -(5 << Entity.fixedShift));
 
           fragment.speed += speed / 2;
 
           owner.projectiles.addElement(fragment);
 
           if (i == 0) {
-            GameWorld.current.target = fragment;
+            BattleScreen.current.target = fragment;
           }
         }
         destroy();
@@ -337,7 +337,7 @@ public class Projectile extends Entity
     // moves to the nearest active entity.
     if ((x < 0 - width / 2) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth + width / 2))
     {
-      GameWorld.current.target = findNearestActive();
+      BattleScreen.current.target = findNearestActive();
 
       destroy();
     }
@@ -366,8 +366,8 @@ public class Projectile extends Entity
     }
     // An explosion hands the camera on if it was following it, and leaves its owner's list.
     if (kind2 == 7) {
-      if (GameWorld.current.target == this) {
-        GameWorld.current.target = findNearestActive();
+      if (BattleScreen.current.target == this) {
+        BattleScreen.current.target = findNearestActive();
       }
       SceneManager.activeEntities.removeElement(this);
       GameCanvas.sprites.removeElement(this);
@@ -375,7 +375,7 @@ public class Projectile extends Entity
         ownerList.removeElement(this);
     }
     if (kind2 == 1) {
-      GameWorld.current.pendingShells.removeElement(this);
+      BattleScreen.current.pendingShells.removeElement(this);
     }
     SceneManager.activeEntities.removeElement(this);
     GameCanvas.sprites.removeElement(this);
@@ -424,7 +424,7 @@ public class Projectile extends Entity
         }
         curX += stepX;
         err += twoDy;
-      } while (!GameWorld.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
+      } while (!BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
         , Math.min(Landscape.screenHeight - 1, Math.max(0, curY))));
 
       landAt(curX, curY);
@@ -443,7 +443,7 @@ public class Projectile extends Entity
       curY += stepY;
       err += twoDx;
 
-      if (GameWorld.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
+      if (BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
         , Math.min(Landscape.screenHeight - 1, Math.max(0, curY))))
       {
         landAt(curX, curY);
@@ -459,9 +459,9 @@ public class Projectile extends Entity
    */
   public boolean checkHit()
   {
-    if (GameWorld.current.pendingShells.size() > 0) {
-      for (int i = 0; i < GameWorld.current.pendingShells.size(); i++) {
-        Projectile projectile = (Projectile)GameWorld.current.pendingShells.elementAt(i);
+    if (BattleScreen.current.pendingShells.size() > 0) {
+      for (int i = 0; i < BattleScreen.current.pendingShells.size(); i++) {
+        Projectile projectile = (Projectile)BattleScreen.current.pendingShells.elementAt(i);
         // Touching a landed shell collects its power for the owner instead of hurting anyone.
         if ((!hasHit) && (overlaps(projectile)))
         {
@@ -471,12 +471,12 @@ public class Projectile extends Entity
 
           projectile.destroy();
 
-          projectile = new Projectile(Entity.scene, GameWorld.current.explosionImages, 20, x, y, 7);
+          projectile = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
 
           projectile.ownerList = owner.projectiles;
 
-          if (GameWorld.current.target == this) {
-            GameWorld.current.target = projectile;
+          if (BattleScreen.current.target == this) {
+            BattleScreen.current.target = projectile;
           }
           owner.projectiles.addElement(projectile);
 
@@ -490,9 +490,9 @@ public class Projectile extends Entity
       }
     }
 
-    for (int j = 0; j < GameWorld.current.tanks.size(); j++) {
-      Enemy enemy = (Enemy)GameWorld.current.tanks.elementAt(j);
-      if ((!hasHit) && (overlaps(enemy)) && (enemy.active2) && (enemy.health > 0))
+    for (int j = 0; j < BattleScreen.current.tanks.size(); j++) {
+      Enemy enemy = (Enemy)BattleScreen.current.tanks.elementAt(j);
+      if ((!hasHit) && (overlaps(enemy)) && (enemy.active) && (enemy.health > 0))
       {
         hasHit = true;
 
@@ -501,9 +501,9 @@ public class Projectile extends Entity
         if (enemy != owner) {
           // Hitting the owner's own tank gives no reward but still deals damage. A kill pays
           // cellHeights[2], and a self-kill pays cellHeights[3].
-          int reward = damage * GameWorld.cellHeights[0];
+          int reward = damage * BattleScreen.cellHeights[0];
           owner.gold += reward;
-          Projectile popup = new Projectile(Entity.scene, GameWorld.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+          Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 
           popup.amount = reward;
         }
@@ -516,30 +516,30 @@ public class Projectile extends Entity
             MusicPlayer.playTrack(4, 1);
             MusicPlayer.release();
 
-            bonus = GameWorld.cellHeights[2];
+            bonus = BattleScreen.cellHeights[2];
             owner.gold += bonus;
-            Projectile popup = new Projectile(Entity.scene, GameWorld.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 
             popup.amount = bonus;
           } else {
             MusicPlayer.playTrack(8, 1);
             MusicPlayer.release();
 
-            bonus = GameWorld.cellHeights[3];
+            bonus = BattleScreen.cellHeights[3];
             owner.gold += bonus;
-            Projectile popup = new Projectile(Entity.scene, GameWorld.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 
             popup.amount = bonus;
           }
 
         }
 
-        Projectile explosion = new Projectile(Entity.scene, GameWorld.current.explosionImages, 20, x, y, 7);
+        Projectile explosion = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
 
         explosion.ownerList = owner.projectiles;
 
-        if (GameWorld.current.target == this) {
-          GameWorld.current.target = explosion;
+        if (BattleScreen.current.target == this) {
+          BattleScreen.current.target = explosion;
         }
         owner.projectiles.addElement(explosion);
 
@@ -561,25 +561,25 @@ public class Projectile extends Entity
     x = hitX;
     y = hitY;
     // The crater radius is 24 for kind 3 and 12 for the others.
-    GameWorld.current.camera.drawCrater(x, y, hitRadius);
+    BattleScreen.current.camera.drawCrater(x, y, hitRadius);
 
-    Projectile explosion = new Projectile(Entity.scene, GameWorld.current.explosionImages, 20, x, y, 7);
+    Projectile explosion = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
 
     explosion.ownerList = owner.projectiles;
 
     owner.projectiles.addElement(explosion);
-    if (GameWorld.current.target == this) {
-      GameWorld.current.target = explosion;
+    if (BattleScreen.current.target == this) {
+      BattleScreen.current.target = explosion;
     }
     // A kind 4 shot also splits into three kind 0 fragments when it lands.
     if (kind2 == 4) {
       for (int i = -1; i < 2; i++) {
-        Projectile fragment = new Projectile(Entity.scene, GameWorld.current.shotImages, 12, 0, owner, x, y, (1 << Entity.fixedShift) * i, -(5 << Entity.fixedShift));
+        Projectile fragment = new Projectile(Entity.scene, BattleScreen.current.shotImages, 12, 0, owner, x, y, (1 << Entity.fixedShift) * i, -(5 << Entity.fixedShift));
 
         owner.projectiles.addElement(fragment);
 
         if (i == 0) {
-          GameWorld.current.target = fragment;
+          BattleScreen.current.target = fragment;
         }
       }
     }

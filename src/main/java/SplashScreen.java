@@ -99,7 +99,7 @@ public class SplashScreen extends SceneManager {
             logLines = new Vector();
             		
             GameCanvas.playerKey = "MGSClient: 1.9, Tnmt.: " + MainMidlet.instance.getAppProperty("MIDlet-Version")+","+System.getProperty("microedition.platform");
-            addLogLine(GameCanvas.replace(Entity.getText(66), "%U", MainMidlet.instance.getAppProperty("MIDlet-Version")));
+            addLogLine(GameCanvas.replaceFirst(Entity.getText(66), "%U", MainMidlet.instance.getAppProperty("MIDlet-Version")));
             
 
             // Shown when email is disabled or no user name is stored, since no automatic login
@@ -197,7 +197,7 @@ public class SplashScreen extends SceneManager {
             if (GameCanvas.emailEnabled && !SceneManager.canvas.userName.equals(""))
 			{
 	        	try {
-	        		addLogLine(GameCanvas.replace(Entity.getText(69), "%U", SceneManager.canvas.userName));
+	        		addLogLine(GameCanvas.replaceFirst(Entity.getText(69), "%U", SceneManager.canvas.userName));
 	        		addLogLine(Entity.getText(58));
 	        		SaveData sd = new SaveData(1, -2, 1);
 	        		sd.writeString(SceneManager.canvas.userName);
