@@ -1,0 +1,121 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as its host does: MicroEmulator's Headless starts MainMidlet with RecordStores in
+ * files of their own, and keys and commands reach the game through the emulator's display.
+ */
+public class Driver {
+  static String id;
+  static File jad;
+
+  /** Starts the game with fresh RecordStores, the JAD's MIDlet-Version and the given JAD lines. */
+  public static void start(String name, String... jadLines) throws Exception {
+    id = name;
+    deleteAll(new File(System.getProperty("user.home"), ".microemulator/" + id));
+    jad = File.createTempFile(id, ".jad");
+    FileWriter writer = new FileWriter(jad);
+    writer.write("MIDlet-Version: 1.0.0\n");
+    for (String line : jadLines) {
+      writer.write(line + "\n");
+    }
+    writer.close();
+    launch();
+  }
+
+  /** Exits the game as its Exit command does and starts it again with the same RecordStores. */
+  public static void restart() throws Exception {
+    if (MainMidlet.instance != null) {
+      MainMidlet.exitApp();
+    }
+    launch();
+  }
+
+  static void launch() throws Exception {
+    Headless.main(new String[] {"--rms", "file", "--id", id, "--appclassloader", "system", "MainMidlet", "--propertiesjad", jad.getPath()});
+    waitFor("the game", () -> MainMidlet.instance != null && current() != null);
+  }
+
+  static void deleteAll(File file) {
+    File[] files = file.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      deleteAll(files[i]);
+    }
+    file.delete();
+  }
+
+  /** Starts the game, waits for the title and presses a key, which shows the game menu. */
+  public static void toGameMenu(String name, String... jadLines) throws Exception {
+    start(name, jadLines);
+    waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.session).state == 1);
+    key('5');
+    waitFor("the game menu", () -> current() == GameCanvas.gameMenu);
+  }
+
+  /** Starts a battle from the game menu: T5, then the given mode item. */
+  public static BattleScreen battle(String name, int modeText) throws Exception {
+    toGameMenu(name);
+    select(GameCanvas.gameMenu, Entity.getText(5));
+    select(GameCanvas.modeList, Entity.getText(modeText));
+    waitFor("the round", () -> BattleScreen.current != null && BattleScreen.current.state == 2);
+    return BattleScreen.current;
+  }
+
+  public static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+  }
+
+  public static Displayable current() {
+    return Display.getDisplay(MainMidlet.instance).getCurrent();
+  }
+
+  public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!Boolean.TRUE.equals(condition.call())) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Holds a key for the given time, then lets it go. */
+  public static void hold(int keyCode, long millis) throws Exception {
+    display().keyPressed(keyCode);
+    Thread.sleep(millis);
+    display().keyReleased(keyCode);
+    Thread.sleep(150);
+  }
+
+  public static void key(int keyCode) throws Exception {
+    hold(keyCode, 150);
+  }
+
+  /** Picks the item with the given text in a list, as the select key does. */
+  public static void select(List list, String item) throws Exception {
+    waitFor("the list " + list.getTitle(), () -> current() == list);
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(item)) {
+        list.setSelectedIndex(i, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        return;
+      }
+    }
+    throw new AssertionError("no item " + item + " in " + list.getTitle());
+  }
+
+  /** Gives a command on the screen that shows now. */
+  public static void command(Command command) {
+    display().commandAction(command, current());
+  }
+}
