@@ -116,9 +116,9 @@ extends SceneManager {
                 enemy.id = enemy.name;
             }
             // Only the tank in slot 0 (the leftmost) keeps its default facing. Every other tank is
-            // flipped and aimed at 135.
+            // flipped: aimed at 135, with up raising its barrel by lowering the angle.
             if (slot % this.tankCount != 0) {
-                enemy.width = -1;
+                enemy.turnDir = -1;
                 enemy.angle = 135;
             }
             enemy.baseAngle = enemy.angle;
