@@ -54,9 +54,14 @@ public class Driver {
     file.delete();
   }
 
-  /** Starts the game, waits for the title and presses a key, which shows the game menu. */
+  /** Starts the game and goes on from its title to the game menu. */
   public static void toGameMenu(String name, String... jadLines) throws Exception {
     start(name, jadLines);
+    titleToGameMenu();
+  }
+
+  /** Waits for the title and presses a key, which shows the game menu. */
+  public static void titleToGameMenu() throws Exception {
     waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.session).state == 1);
     key('5');
     waitFor("the game menu", () -> current() == GameCanvas.gameMenu);
