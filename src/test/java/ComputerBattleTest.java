@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * Job 3: a battle against the computer. The player moves, aims and fires; the computer takes its
- * own turns; two shots of the player's own at its own tank end the round, whose scores give way to
- * the game menu on a key.
+ * own turns; two shots of the player's at its own tank, the second fired by the turn timer, end
+ * the round, whose scores give way to the game menu on a key.
  */
 public class ComputerBattleTest {
   @Test
@@ -37,10 +37,12 @@ public class ComputerBattleTest {
     Driver.waitFor("the computer's shot", () -> computer.aiState == 3);
     Driver.waitFor("the player's turn", () -> battle.activeTank == me || battle.state != 2);
     if (me.health > 0 && computer.health > 0) {
-      Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
+      // The turn's time runs out, and the player's tank fires by itself at power 10.
       aimStraightUp(me);
       battle.wind = 0;
-      Driver.key('5');
+      battle.turnStartTime -= BattleScreen.turnTimeLimit;
+      Driver.waitFor("the timed-out shot", () -> battle.tankFired);
+      assertEquals(10 << Entity.fixedShift, me.charge);
     }
     Driver.waitFor("the scores", () -> battle.state == 3);
     assertTrue(me.health <= 0 ^ computer.health <= 0);

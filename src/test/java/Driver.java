@@ -76,6 +76,12 @@ public class Driver {
     return BattleScreen.current;
   }
 
+  /** Opens the game menu with the left soft key, which stops the battle while it shows. */
+  public static void pause() throws Exception {
+    key(21);
+    waitFor("the game menu", () -> current() == GameCanvas.gameMenu);
+  }
+
   public static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
   }
