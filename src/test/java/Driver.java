@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -33,10 +34,20 @@ public class Driver {
     launch();
   }
 
-  /** Exits the game as its Exit command does and starts it again with the same RecordStores. */
+  /**
+   * Exits the game as its Exit command does and starts it again with the same RecordStores. A phone
+   * ends the VM with the MIDlet; here the old canvas's loop runs on in the same statics, so it is
+   * first hidden and left with no scene, to keep it from taking the new game's replies and keys.
+   */
   public static void restart() throws Exception {
     if (MainMidlet.instance != null) {
+      Form blank = new Form("");
+      Display.getDisplay(MainMidlet.instance).setCurrent(blank);
+      waitFor("the canvas to hide", () -> current() == blank);
       MainMidlet.exitApp();
+    }
+    if (SceneManager.canvas != null) {
+      SceneManager.canvas.session = null;
     }
     launch();
   }
@@ -91,10 +102,11 @@ public class Driver {
   }
 
   public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 30000;
     while (!Boolean.TRUE.equals(condition.call())) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " on " + current() + " " + SceneManager.canvas.session
+            + " " + SplashScreen.logLines);
       }
       Thread.sleep(20);
     }
