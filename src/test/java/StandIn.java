@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Vector;
 
 /**
  * The stand-in game server (stubs/GameServer.java), started on a free port as its README command
@@ -81,6 +82,7 @@ public class StandIn {
   public static class Device {
     public int session = -2;
     public String name;
+    Vector inbox = new Vector();
 
     /** Makes an account and logs in with it. */
     public Device(String name) throws Exception {
@@ -100,20 +102,26 @@ public class StandIn {
       return new SaveData(a, session, cmd);
     }
 
-    /** Sends a request and gives the message that comes back. */
+    /** Sends a request; the message that comes back waits for await. */
     public SaveData send(SaveData request) throws Exception {
-      return exchange(url + (session == -2 ? "login" : "in"), request.toByteArray());
+      SaveData message = exchange(url + (session == -2 ? "login" : "in"), request.toByteArray());
+      inbox.addElement(message);
+      return message;
     }
 
-    /** Polls until a message with the given command comes, skipping the others. */
+    /** Polls until a message with the given command has come, skipping the others. */
     public SaveData await(int cmd) throws Exception {
       long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < end) {
-        SaveData message = exchange(url + "in?id=" + session, null);
-        if (message.getShort() == cmd) {
-          return message;
+        while (!inbox.isEmpty()) {
+          SaveData message = (SaveData) inbox.elementAt(0);
+          inbox.removeElementAt(0);
+          if (message.getShort() == cmd) {
+            return message;
+          }
         }
         Thread.sleep(100);
+        inbox.addElement(exchange(url + "in?id=" + session, null));
       }
       throw new AssertionError(name + " got no message " + cmd);
     }

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 22: log out with the log screen's soft key while a game waits for players: the session ends
+ * and the title shows.
+ */
+public class LogoutTest {
+  @Test
+  public void logOutBackToTheTitle() throws Exception {
+    StandIn.online("logout");
+    StandIn.login("ann", "pw", true);
+    StandIn.Device bob = new StandIn.Device("bob");
+    Driver.command(SceneManager.canvas.gamesCommand);
+    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
+    Driver.select(GameCanvas.sizeList, "2 " + Entity.getText(50));
+    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
+    Driver.command(SceneManager.canvas.dismissCommand);
+    Driver.waitFor("the log screen", () -> Driver.current() == SceneManager.canvas);
+    Driver.key(21);
+    Driver.select(GameCanvas.loginList, Entity.getText(36));
+    Driver.waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen
+        && ((SplashScreen) SceneManager.canvas.session).standalone && ((SplashScreen) SceneManager.canvas.session).state == 1);
+    assertTrue(HttpWorker.instance.needsLogin());
+    bob.send(bob.request(1, 4));
+    SaveData online = bob.await(2);
+    assertEquals(1, online.readInt());
+    assertEquals("bob", online.readString());
+  }
+}
