@@ -353,15 +353,16 @@ public class GameServer {
       start.writeByte(game.sides[i]);
       start.writeInt(game.players.get(i).id);
     }
-    // Gold per damage point dealt and taken, for a kill and for a self-kill.
+    // The rules of the game against the computer, with both powerups in: gold per damage point
+    // dealt and taken, for a kill and for a self-kill; shells at the start and tank health.
     short[] gold = {2, -1, 500, -400};
     start.writeByte(gold.length);
     for (short value : gold) {
       start.writeShort(value);
     }
     start.writeByte(4);
-    start.writeShort(100);
-    // Damage of the shot kinds 0 to 4.
+    start.writeShort(50);
+    // Damage of the shot kinds 0 to 4, most shells, and the gold and heal powerups' amounts.
     short[] damage = {25, 25, 20, 50, 25};
     start.writeByte(damage.length);
     for (short value : damage) {

@@ -776,7 +776,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     BattleScreen.current.showResults();
                 }
             } else if (c == yesCommand) {
-                // Quit game
+                // Play another round: the battle is built again, and the worker runs on.
+                BattleScreen.current.finished = true;
                 BattleScreen.current.state = 1;
                 SaveData sd = new SaveData(2, HttpWorker.instance.sessionId, 1);
                 sd.writeByte(60);
