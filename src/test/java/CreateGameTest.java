@@ -8,12 +8,8 @@ public class CreateGameTest {
   public void createThenCancelAGame() throws Exception {
     StandIn.online("create");
     StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
-    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
-    Driver.select(GameCanvas.sizeList, "3 " + Entity.getText(50));
-    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
+    int game = StandIn.createGame(3);
     assertEquals(Entity.getText(31), SceneManager.canvas.alertForm.getTitle());
-    int game = HttpWorker.instance.loginSessionId;
 
     StandIn.Device other = new StandIn.Device("other");
     SaveData list = other.request(3, 5);

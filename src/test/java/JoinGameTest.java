@@ -10,11 +10,7 @@ public class JoinGameTest {
   public void theOwnerDeclinesThenAcceptsAnAsk() throws Exception {
     StandIn.online("joinowner");
     StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
-    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
-    Driver.select(GameCanvas.sizeList, "3 " + Entity.getText(50));
-    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
-    int game = HttpWorker.instance.loginSessionId;
+    int game = StandIn.createGame(3);
     Driver.command(SceneManager.canvas.dismissCommand);
 
     StandIn.Device bob = new StandIn.Device("bob");

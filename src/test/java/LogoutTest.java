@@ -13,10 +13,7 @@ public class LogoutTest {
     StandIn.online("logout");
     StandIn.login("ann", "pw", true);
     StandIn.Device bob = new StandIn.Device("bob");
-    Driver.command(SceneManager.canvas.gamesCommand);
-    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
-    Driver.select(GameCanvas.sizeList, "2 " + Entity.getText(50));
-    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
+    StandIn.createGame(2);
     Driver.command(SceneManager.canvas.dismissCommand);
     Driver.waitFor("the log screen", () -> Driver.current() == SceneManager.canvas);
     Driver.key(21);

@@ -115,11 +115,7 @@ public class NetworkBattleTest {
   static StandIn.Device startBattle(String name) throws Exception {
     StandIn.online(name);
     StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
-    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
-    Driver.select(GameCanvas.sizeList, "2 " + Entity.getText(50));
-    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
-    int game = HttpWorker.instance.loginSessionId;
+    int game = StandIn.createGame(2);
     Driver.command(SceneManager.canvas.dismissCommand);
     StandIn.Device bob = new StandIn.Device("bob");
     JoinGameTest.ask(bob, game);

@@ -18,31 +18,16 @@ public class NewAccountTest {
     Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);
     assertEquals(Entity.getText(29), GameCanvas.loginForm.getTitle());
 
-    GameCanvas.newLoginField.setString("ann");
-    GameCanvas.loginField.setString("pw");
-    Driver.command(SceneManager.canvas.submitCommand);
+    StandIn.submitAccount("ann", "pw", "");
     alert(Entity.getText(131));
     Driver.command(SceneManager.canvas.dismissCommand);
-    Driver.waitFor("the account form again", () -> Driver.current() == GameCanvas.loginForm);
-    GameCanvas.loginField.setString("");
-    GameCanvas.emailField.setString("ann@example.com");
-    Driver.command(SceneManager.canvas.submitCommand);
+    StandIn.submitAccount("ann", "", "ann@example.com");
     alert(Entity.getText(32));
     Driver.command(SceneManager.canvas.dismissCommand);
-
-    Driver.waitFor("the account form again", () -> Driver.current() == GameCanvas.loginForm);
-    GameCanvas.newLoginField.setString("taken");
-    GameCanvas.loginField.setString("pw");
-    GameCanvas.emailField.setString("ann@example.com");
-    Driver.command(SceneManager.canvas.submitCommand);
+    StandIn.submitAccount("taken", "pw", "ann@example.com");
     alert("The name taken is taken.");
     Driver.command(SceneManager.canvas.dismissCommand);
-
-    Driver.waitFor("the account form again", () -> Driver.current() == GameCanvas.loginForm);
-    GameCanvas.newLoginField.setString("ann");
-    GameCanvas.loginField.setString("pw");
-    GameCanvas.emailField.setString("ann@example.com");
-    Driver.command(SceneManager.canvas.submitCommand);
+    StandIn.submitAccount("ann", "pw", "ann@example.com");
     StandIn.lobby();
     assertEquals(Entity.getText(33), Driver.current().getTitle());
     assertEquals("ann", HttpWorker.instance.loginName);

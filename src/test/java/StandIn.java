@@ -58,11 +58,7 @@ public class StandIn {
     Driver.key('5');
     Driver.select(GameCanvas.accountMenu, Entity.getText(newAccount ? 29 : 21));
     if (newAccount) {
-      Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);
-      GameCanvas.newLoginField.setString(name);
-      GameCanvas.loginField.setString(password);
-      GameCanvas.emailField.setString(name + "@example.com");
-      Driver.command(SceneManager.canvas.submitCommand);
+      submitAccount(name, password, name + "@example.com");
     } else {
       Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.newGameForm);
       GameCanvas.newNameField.setString(name);
@@ -72,10 +68,28 @@ public class StandIn {
     lobby();
   }
 
+  /** Fills in the new-account form and submits it. */
+  public static void submitAccount(String name, String password, String email) throws Exception {
+    Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);
+    GameCanvas.newLoginField.setString(name);
+    GameCanvas.loginField.setString(password);
+    GameCanvas.emailField.setString(email);
+    Driver.command(SceneManager.canvas.submitCommand);
+  }
+
   /** Waits until the lobby has come: its game list, or the form that offers a new game. */
   public static void lobby() throws Exception {
     Driver.waitFor("the lobby", () -> GameCanvas.sizeList != null && SplashScreen.instance != null && SplashScreen.instance.phase == 0
         && Driver.current() != SceneManager.canvas);
+  }
+
+  /** Creates a game for the given number of players from the lobby, and waits for its alert (7). */
+  public static int createGame(int players) throws Exception {
+    Driver.command(SceneManager.canvas.gamesCommand);
+    Driver.select(GameCanvas.mainMenu, Entity.getText(33));
+    Driver.select(GameCanvas.sizeList, players + " " + Entity.getText(50));
+    Driver.waitFor("the game made", () -> Driver.current() == SceneManager.canvas.alertForm);
+    return HttpWorker.instance.loginSessionId;
   }
 
   /** Another device: it sends its requests to the stand-in and polls for its messages. */
