@@ -7,9 +7,7 @@ import org.junit.Test;
 public class HistoryTest {
   @Test
   public void messageHistoryThenExit() throws Exception {
-    StandIn.online("history");
-    StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
+    StandIn.mainMenu("history");
     Driver.select(GameCanvas.mainMenu, Entity.getText(92));
     Driver.waitFor("the history", () -> Entity.getText(93).equals(Driver.current().getTitle()));
     javax.microedition.lcdui.List history = (javax.microedition.lcdui.List) Driver.current();

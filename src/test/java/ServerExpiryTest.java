@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ServerExpiryTest {
   @Test
   public void trialOverShowsTheExpiryFormNowAndAtTheNextStart() throws Exception {
-    StandIn.online("serverexpiry");
-    StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
+    StandIn.mainMenu("serverexpiry");
     ServerMessagesTest.logScreen();
     StandIn.operator("expire ann");
     Driver.waitFor("the expiry form", () -> Driver.current() == GameCanvas.expiryForm);

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class ServerMessagesTest {
   @BeforeClass
   public static void loggedIn() throws Exception {
-    StandIn.online("servermessages");
-    StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
+    StandIn.mainMenu("servermessages");
   }
 
   /** Goes back from the main menu to the log screen, where the game takes the server's messages. */

@@ -68,6 +68,13 @@ public class StandIn {
     lobby();
   }
 
+  /** Goes online with a new account, ann, and on from the lobby to the main menu. */
+  public static void mainMenu(String name) throws Exception {
+    online(name);
+    login("ann", "pw", true);
+    Driver.command(SceneManager.canvas.gamesCommand);
+  }
+
   /** Fills in the new-account form and submits it. */
   public static void submitAccount(String name, String password, String email) throws Exception {
     Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);

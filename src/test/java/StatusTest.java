@@ -9,9 +9,7 @@ import org.junit.Test;
 public class StatusTest {
   @Test
   public void statusAndPollTime() throws Exception {
-    StandIn.online("status");
-    StandIn.login("ann", "pw", true);
-    Driver.command(SceneManager.canvas.gamesCommand);
+    StandIn.mainMenu("status");
     Driver.select(GameCanvas.mainMenu, Entity.getText(100));
     Driver.waitFor("the status", () -> Driver.current() == GameCanvas.statusForm);
     assertTrue(HttpWorker.bytesSent > HttpWorker.overheadBytes && HttpWorker.bytesReceived > HttpWorker.overheadBytes);
