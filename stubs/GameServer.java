@@ -386,9 +386,10 @@ public class GameServer {
       }
       if (game.ready.size() >= game.players.size()) {
         game.ready.clear();
+        // A round needs two tanks: a player left alone gets the results, which end the battle.
         for (Session player : game.players) {
           Message round = new Message(2, player.id, 12);
-          round.writeByte(61);
+          round.writeByte(game.players.size() > 1 ? 61 : 62);
           send(player, round);
         }
       }
@@ -407,6 +408,7 @@ public class GameServer {
       }
       if (kind == 56) {
         game.players.remove(session);
+        game.ready.remove(session);
         session.game = null;
         if (game.players.isEmpty()) {
           games.remove(game.id);

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The end of a network battle where one player plays again and the other leaves. */
+public class PlayAgainAloneTest {
+  /**
+   * bob answers No to "play again?" and leaves while ann's device shows the question, so ann's
+   * device drops bob's 56 as it rebuilds. The stand-in starts no round of one tank: ann gets the
+   * results, and the battle ends in the lobby.
+   */
+  @Test
+  public void aPlayerLeftAloneGetsTheResults() throws Exception {
+    StandIn.Device bob = NetworkBattleTest.startBattle("alone");
+    BattleScreen battle = BattleScreen.current;
+    Enemy ann = battle.mainTank;
+    Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
+    ComputerBattleTest.aimStraightUp(ann);
+    battle.wind = 0;
+    ann.health = 25;
+    Driver.key('5');
+    Driver.waitFor("the scores", () -> battle.state == 3);
+    Driver.key('5');
+    Driver.waitFor("play again?", () -> Driver.current() == GameCanvas.rulesForm);
+    SaveData leave = bob.request(2, 1);
+    leave.writeByte(56);
+    bob.send(leave);
+    Driver.waitFor("bob's leaving at ann's device", () -> {
+      for (Object reply : HttpWorker.instance.incoming.toArray()) {
+        if (((SaveData) reply).getShort() == 12) {
+          return true;
+        }
+      }
+      return false;
+    });
+    Driver.command(SceneManager.canvas.yesCommand);
+    Driver.waitFor("a round or the results", () -> battle.state != 1 && battle.state != 5);
+    assertTrue("no round of one tank", battle.state == 6 || battle.state == 4);
+    Driver.waitFor("the pause", () -> BattleScreen.loading);
+    Driver.key('*');
+    StandIn.lobby();
+  }
+}
