@@ -83,12 +83,7 @@ public class NetworkBattleTest {
 
     // ann's second shot at herself ends the round; both play another.
     Driver.waitFor("the battle", () -> Driver.current() == SceneManager.canvas);
-    ComputerBattleTest.aimStraightUp(ann);
-    battle.wind = 0;
-    Driver.key('5');
-    Driver.waitFor("the scores", () -> battle.state == 3);
-    Driver.key('5');
-    Driver.waitFor("play again?", () -> Driver.current() == GameCanvas.rulesForm);
+    endRound(battle);
     Driver.command(SceneManager.canvas.yesCommand);
     SaveData ready = bob.request(2, 1);
     ready.writeByte(58);
@@ -105,7 +100,24 @@ public class NetworkBattleTest {
     Driver.command(SceneManager.canvas.dismissCommand);
     assertEquals("queued for ann", StandIn.operator("results ann"));
     Driver.waitFor("the results", () -> SplashScreen.logLines.contains(Entity.getText(70)));
-    // Shown again, the canvas waits for * (T153) before the battle goes on to its end.
+    toLobby();
+  }
+
+  /** ann's shot at her own tank ends the round, and her device asks whether to play again. */
+  static void endRound(BattleScreen battle) throws Exception {
+    ComputerBattleTest.aimStraightUp(battle.mainTank);
+    battle.wind = 0;
+    Driver.key('5');
+    Driver.waitFor("the scores", () -> battle.state == 3);
+    Driver.key('5');
+    Driver.waitFor("play again?", () -> Driver.current() == GameCanvas.rulesForm);
+  }
+
+  /**
+   * Shown again with the results, the canvas waits for * (T153) before the battle ends in the
+   * lobby.
+   */
+  static void toLobby() throws Exception {
     Driver.waitFor("the pause", () -> BattleScreen.loading);
     Driver.key('*');
     StandIn.lobby();

@@ -13,15 +13,9 @@ public class PlayAgainAloneTest {
   public void aPlayerLeftAloneGetsTheResults() throws Exception {
     StandIn.Device bob = NetworkBattleTest.startBattle("alone");
     BattleScreen battle = BattleScreen.current;
-    Enemy ann = battle.mainTank;
     Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
-    ComputerBattleTest.aimStraightUp(ann);
-    battle.wind = 0;
-    ann.health = 25;
-    Driver.key('5');
-    Driver.waitFor("the scores", () -> battle.state == 3);
-    Driver.key('5');
-    Driver.waitFor("play again?", () -> Driver.current() == GameCanvas.rulesForm);
+    battle.mainTank.health = 25;
+    NetworkBattleTest.endRound(battle);
     SaveData leave = bob.request(2, 1);
     leave.writeByte(56);
     bob.send(leave);
@@ -36,8 +30,6 @@ public class PlayAgainAloneTest {
     Driver.command(SceneManager.canvas.yesCommand);
     Driver.waitFor("a round or the results", () -> battle.state != 1 && battle.state != 5);
     assertTrue("no round of one tank", battle.state == 6 || battle.state == 4);
-    Driver.waitFor("the pause", () -> BattleScreen.loading);
-    Driver.key('*');
-    StandIn.lobby();
+    NetworkBattleTest.toLobby();
   }
 }
