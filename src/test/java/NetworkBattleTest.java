@@ -24,10 +24,7 @@ public class NetworkBattleTest {
     assertEquals(50, ann.health);
 
     // ann's shot falls back on her own tank, and reaches bob.
-    Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
-    ComputerBattleTest.aimStraightUp(ann);
-    battle.wind = 0;
-    Driver.key('5');
+    fireAtOwnTank(battle);
     SaveData shot = battle(bob, 51);
     assertEquals(ann.channel, shot.readInt());
     assertEquals(ann.x, shot.readShort());
@@ -103,11 +100,30 @@ public class NetworkBattleTest {
     toLobby();
   }
 
+  /**
+   * ann fires straight up, and the shot falls back on her tank. The random landscape may stand a
+   * tree over her tank, whose shot then lands on the tree: she first steps left, onto its top, as a
+   * player would. Her turn's clock starts again, so that the turn timer does not fire first.
+   */
+  static void fireAtOwnTank(BattleScreen battle) throws Exception {
+    Enemy ann = battle.mainTank;
+    Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
+    while (battle.camera.groundHeightAt(ann.x) < ann.y) {
+      int x = ann.x;
+      Driver.display().keyPressed('4');
+      Driver.waitFor("a step", () -> ann.x != x);
+      Driver.display().keyReleased('4');
+      Thread.sleep(100);
+    }
+    ComputerBattleTest.aimStraightUp(ann);
+    battle.wind = 0;
+    battle.turnStartTime = System.currentTimeMillis();
+    Driver.key('5');
+  }
+
   /** ann's shot at her own tank ends the round, and her device asks whether to play again. */
   static void endRound(BattleScreen battle) throws Exception {
-    ComputerBattleTest.aimStraightUp(battle.mainTank);
-    battle.wind = 0;
-    Driver.key('5');
+    fireAtOwnTank(battle);
     Driver.waitFor("the scores", () -> battle.state == 3);
     Driver.key('5');
     Driver.waitFor("play again?", () -> Driver.current() == GameCanvas.rulesForm);
