@@ -93,8 +93,7 @@ public class NetworkBattleTest {
     leave.writeByte(56);
     bob.send(leave);
     Driver.waitFor("bob has left", () -> Driver.current() == SceneManager.canvas.alertForm);
-    assertEquals(Entity.replaceFirst(Entity.getText(81), "%U", "bob"), ((StringItem) SceneManager.canvas.alertForm.get(0)).getText());
-    Driver.command(SceneManager.canvas.dismissCommand);
+    dismissBobHasLeft();
     assertEquals("queued for ann", StandIn.operator("results ann"));
     Driver.waitFor("the results", () -> SplashScreen.logLines.contains(Entity.getText(70)));
     toLobby();
@@ -119,6 +118,12 @@ public class NetworkBattleTest {
     battle.wind = 0;
     battle.turnStartTime = System.currentTimeMillis();
     Driver.key('5');
+  }
+
+  /** The alert that shows says that bob has left the game, and ann dismisses it. */
+  static void dismissBobHasLeft() {
+    assertEquals(Entity.replaceFirst(Entity.getText(81), "%U", "bob"), ((StringItem) SceneManager.canvas.alertForm.get(0)).getText());
+    Driver.command(SceneManager.canvas.dismissCommand);
   }
 
   /** ann's shot at her own tank ends the round, and her device asks whether to play again. */

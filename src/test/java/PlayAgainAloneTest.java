@@ -1,7 +1,4 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -35,8 +32,7 @@ public class PlayAgainAloneTest {
         || Driver.current() == SceneManager.canvas.alertForm);
     if (Driver.current() == SceneManager.canvas.alertForm) {
       // The device took bob's 56 only once the round was built, and says that he has left.
-      assertEquals(Entity.replaceFirst(Entity.getText(81), "%U", "bob"), ((StringItem) SceneManager.canvas.alertForm.get(0)).getText());
-      Driver.command(SceneManager.canvas.dismissCommand);
+      NetworkBattleTest.dismissBobHasLeft();
       Driver.waitFor("a round or the results", () -> battle.state != 1 && battle.state != 5);
     }
     assertTrue("no round of one tank", battle.state == 6 || battle.state == 4);
