@@ -20,9 +20,9 @@ public class ComputerBattleTest {
     Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
 
     int x = me.x;
-    Driver.hold('4', 300);
+    Driver.hold('4', 6);
     if (me.x == x) {
-      Driver.hold('6', 300);
+      Driver.hold('6', 6);
     }
     assertNotEquals(x, me.x);
 
@@ -56,10 +56,7 @@ public class ComputerBattleTest {
       int side = tank.angle > 90 ? 1 : -1;
       // Up adds turnDir to the angle and down takes it away.
       int key = side == tank.turnDir ? '8' : '2';
-      Driver.display().keyPressed(key);
-      Driver.waitFor("the angle", () -> (tank.angle - 90) * side <= 0);
-      Driver.display().keyReleased(key);
-      Thread.sleep(100);
+      Driver.holdUntil("the angle", key, () -> (tank.angle - 90) * side <= 0);
     }
   }
 }

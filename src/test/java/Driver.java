@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -112,16 +113,43 @@ public class Driver {
     }
   }
 
-  /** Holds a key for the given time, then lets it go. */
-  public static void hold(int keyCode, long millis) throws Exception {
+  /**
+   * Holds a key until the game's loop has run the given number of frames, then lets it go and waits
+   * until a frame has seen it go: a tap reaches the game however busy the machine is.
+   */
+  public static void hold(int keyCode, int frames) throws Exception {
     display().keyPressed(keyCode);
-    Thread.sleep(millis);
+    frames(frames);
     display().keyReleased(keyCode);
-    Thread.sleep(150);
+    frames(2);
+  }
+
+  /** Holds a key until the condition holds, then lets it go as hold does. */
+  public static void holdUntil(String what, int keyCode, Callable<Boolean> condition) throws Exception {
+    display().keyPressed(keyCode);
+    waitFor(what, condition);
+    display().keyReleased(keyCode);
+    frames(2);
   }
 
   public static void key(int keyCode) throws Exception {
-    hold(keyCode, 150);
+    hold(keyCode, 2);
+  }
+
+  /**
+   * Waits until the emulator has handed on the keys given so far, which it queues, and then for the
+   * game's loop to end the given number of frames: the first may have begun before, the others ran
+   * whole after.
+   */
+  public static void frames(int count) throws Exception {
+    AtomicBoolean handedOn = new AtomicBoolean();
+    Display.getDisplay(MainMidlet.instance).callSerially(() -> handedOn.set(true));
+    waitFor("the emulator's events", handedOn::get);
+    GameCanvas canvas = SceneManager.canvas;
+    for (int i = 0; i < count; i++) {
+      int idle = canvas.idleFrames;
+      waitFor("a frame", () -> canvas.idleFrames != idle);
+    }
   }
 
   /** Picks the item with the given text in a list, as the select key does. */

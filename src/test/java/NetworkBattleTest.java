@@ -109,10 +109,7 @@ public class NetworkBattleTest {
     Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
     while (battle.camera.groundHeightAt(ann.x) < ann.y) {
       int x = ann.x;
-      Driver.display().keyPressed('4');
-      Driver.waitFor("a step", () -> ann.x != x);
-      Driver.display().keyReleased('4');
-      Thread.sleep(100);
+      Driver.holdUntil("a step", '4', () -> ann.x != x);
     }
     ComputerBattleTest.aimStraightUp(ann);
     battle.wind = 0;
