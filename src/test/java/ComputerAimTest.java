@@ -17,6 +17,8 @@ public class ComputerAimTest {
       Driver.waitFor("the player's turn", () -> battle.activeTank == battle.mainTank && battle.shells.size() == 0);
       Driver.key('5');
       Driver.waitFor("the computer's aim", () -> battle.activeTank == computer && computer.allowAI);
+      // The computer picks its aim in the frame in which its turn starts.
+      Driver.frames(1);
       int x = computer.x;
       assertTrue(Math.abs(computer.targetAngle - computer.baseAngle) <= 14);
       assertTrue(computer.targetPower >= 7 << 10 && computer.targetPower <= 9 << 10 && computer.targetPower % 1024 == 0);

@@ -41,7 +41,7 @@ public class ComputerBattleTest {
       aimStraightUp(me);
       battle.wind = 0;
       battle.turnStartTime -= BattleScreen.turnTimeLimit;
-      Driver.waitFor("the timed-out shot", () -> battle.tankFired);
+      Driver.waitFor("the timed-out shot", () -> battle.tankFired && me.aiState == 3);
       assertEquals(10 << Entity.fixedShift, me.charge);
     }
     Driver.waitFor("the scores", () -> battle.state == 3);

@@ -84,7 +84,13 @@ public class Driver {
     toGameMenu(name);
     select(GameCanvas.gameMenu, Entity.getText(5));
     select(GameCanvas.modeList, Entity.getText(modeText));
+    return round();
+  }
+
+  /** Waits for a round: its state 2, and the end of that frame, in which its first shells come. */
+  public static BattleScreen round() throws Exception {
     waitFor("the round", () -> BattleScreen.current != null && BattleScreen.current.state == 2);
+    frames(1);
     return BattleScreen.current;
   }
 

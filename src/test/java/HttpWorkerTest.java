@@ -116,8 +116,10 @@ public class HttpWorkerTest {
     assertEquals("GET /in?id=7", request(2));
     worker.enqueue(new SaveData(2, 7, 3));
     Driver.waitFor("a request", () -> requests.size() == 4);
+    // Logged out again, the worker makes no fifth request after this one.
+    worker.loginName = "";
     assertEquals("POST /in", request(3));
-    assertEquals(4, worker.incoming.size());
+    Driver.waitFor("a reply to each request", () -> worker.incoming.size() == 4);
   }
 
   @Test

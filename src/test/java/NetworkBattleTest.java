@@ -167,7 +167,7 @@ public class NetworkBattleTest {
     SaveData ready = bob.request(2, 1);
     ready.writeByte(58);
     bob.send(ready);
-    Driver.waitFor("the round", () -> BattleScreen.current != null && BattleScreen.current.state == 2);
+    Driver.round();
     assertEquals(seed, BattleScreen.seed);
     assertEquals(0, BattleScreen.gameMode);
     return bob;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.StringItem;
 
@@ -32,8 +31,8 @@ public class ServerMessagesTest {
   public void aNewPollTimeIsTakenAndLogged() throws Exception {
     logScreen();
     StandIn.operator("poll ann 1500");
-    Driver.waitFor("the poll time", () -> HttpWorker.instance.pollIntervalMs == 1500);
-    assertTrue(SplashScreen.logLines.contains("New polltime: 1500"));
+    Driver.waitFor("the poll time", () -> SplashScreen.logLines.contains("New polltime: 1500"));
+    assertEquals(1500, HttpWorker.instance.pollIntervalMs);
     Driver.key('5');
   }
 

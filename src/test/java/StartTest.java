@@ -16,7 +16,6 @@ public class StartTest {
     Driver.waitFor("the game menu", () -> Driver.current() == GameCanvas.gameMenu);
     Driver.select(GameCanvas.gameMenu, Entity.getText(5));
     Driver.select(GameCanvas.modeList, Entity.getText(139));
-    Driver.waitFor("the round", () -> BattleScreen.current != null && BattleScreen.current.state == 2);
-    assertEquals(2, BattleScreen.current.tanks.size());
+    assertEquals(2, Driver.round().tanks.size());
   }
 }

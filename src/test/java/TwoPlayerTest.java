@@ -19,8 +19,7 @@ public class TwoPlayerTest {
     Driver.key('2');
     assertNotEquals(firstAngle, first.angle);
     Driver.key('5');
-    Driver.waitFor("the second player's turn", () -> battle.activeTank == second);
-    assertEquals(second, battle.mainTank);
+    Driver.waitFor("the second player's turn", () -> battle.activeTank == second && battle.mainTank == second);
     assertEquals(angle, second.angle);
     Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
     Driver.key('2');
