@@ -15,7 +15,10 @@ public class ComputerAimTest {
     Enemy computer = (Enemy) battle.tanks.elementAt(1);
     for (int turn = 0; turn < 2; turn++) {
       Driver.waitFor("the player's turn", () -> battle.activeTank == battle.mainTank && battle.shells.size() == 0);
-      Driver.key('5');
+      // Neither tank's hits may end the round before the computer's second turn.
+      battle.mainTank.health = computer.health = 50;
+      // A new shell may fall at the start of the turn, and the tank takes the key once it has landed.
+      Driver.holdUntil("the charge", '5', () -> battle.mainTank.aiState == 2);
       Driver.waitFor("the computer's aim", () -> battle.activeTank == computer && computer.allowAI);
       // The computer picks its aim in the frame in which its turn starts.
       Driver.frames(1);

@@ -57,11 +57,12 @@ public class HttpWorkerTest {
     }
     byte[] request = new byte[length];
     in.readFully(request);
-    requests.addElement(new Object[] {line.substring(0, line.lastIndexOf(' ')), request, Long.valueOf(System.currentTimeMillis())});
     OutputStream out = socket.getOutputStream();
     out.write(("HTTP/1.1 " + status + " X\r\nContent-Length: " + declaredLength + "\r\nConnection: close\r\n\r\n").getBytes());
     out.write(body);
     out.flush();
+    // Recorded once answered, so that the test's next answer is not mixed into this one.
+    requests.addElement(new Object[] {line.substring(0, line.lastIndexOf(' ')), request, Long.valueOf(System.currentTimeMillis())});
   }
 
   @Before
@@ -105,7 +106,8 @@ public class HttpWorkerTest {
     Driver.waitFor("two requests", () -> requests.size() == 2);
     assertEquals("POST /login", request(0));
     assertEquals("POST /login", request(1));
-    assertTrue(time(1) - time(0) >= 300);
+    // Each cycle sleeps 200 ms before its request; a slow first request shortens its padding.
+    assertTrue(time(1) - time(0) >= 200);
     // Logged out with nothing to send, the worker makes no request.
     Thread.sleep(1000);
     assertEquals(2, requests.size());
