@@ -13,10 +13,10 @@ public class ComputerAimTest {
   public void theComputerFiresAtTheAngleAndPowerItPicked() throws Exception {
     BattleScreen battle = Driver.battle("aim", 139);
     Enemy computer = (Enemy) battle.tanks.elementAt(1);
+    // No shot hurts, so however the shells fall, no tank dies before the computer's second shot.
+    Projectile.damageTable = new int[Projectile.damageTable.length];
     for (int turn = 0; turn < 2; turn++) {
       Driver.waitFor("the player's turn", () -> battle.activeTank == battle.mainTank && battle.shells.size() == 0);
-      // Neither tank's hits may end the round before the computer's second turn.
-      battle.mainTank.health = computer.health = 50;
       // A new shell may fall at the start of the turn, and the tank takes the key once it has landed.
       Driver.holdUntil("the charge", '5', () -> battle.mainTank.aiState == 2);
       Driver.waitFor("the computer's aim", () -> battle.activeTank == computer && computer.allowAI);
