@@ -23,14 +23,14 @@ public class SceneManager {
    * canvas sprite list.
    */
   public void applyPending() {
-    for (int i = 0; i < pendingRemoves.size(); i++) {
-      Entity entity = (Entity) pendingRemoves.elementAt(i);
+    while (pendingRemoves.size() > 0) {
+      Entity entity = (Entity) pendingRemoves.elementAt(0);
       activeEntities.removeElement(entity);
       GameCanvas.sprites.removeElement(entity);
       pendingRemoves.removeElement(entity);
     }
-    for (int i2 = 0; i2 < pendingAdds.size(); i2++) {
-      Entity entity2 = (Entity) pendingAdds.elementAt(i2);
+    while (pendingAdds.size() > 0) {
+      Entity entity2 = (Entity) pendingAdds.elementAt(0);
       activeEntities.addElement(entity2);
       canvas.addSprite(entity2);
       pendingAdds.removeElement(entity2);

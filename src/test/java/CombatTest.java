@@ -90,6 +90,20 @@ public class CombatTest {
   }
 
   @Test
+  public void everyQueuedEntityJoinsAndLeavesTheSceneAtOnce() {
+    Projectile a = shotAt(90, 20);
+    Projectile b = shotAt(90, 20);
+    battle.applyPending();
+    assertTrue(SceneManager.activeEntities.contains(a) && SceneManager.activeEntities.contains(b));
+    assertTrue(GameCanvas.sprites.contains(a) && GameCanvas.sprites.contains(b));
+    battle.queueRemove(a);
+    battle.queueRemove(b);
+    battle.applyPending();
+    assertFalse(SceneManager.activeEntities.contains(a) || SceneManager.activeEntities.contains(b));
+    assertFalse(GameCanvas.sprites.contains(a) || GameCanvas.sprites.contains(b));
+  }
+
+  @Test
   public void healAndGoldShellsAddTheirAmounts() {
     Projectile.defaultSpeed = 30;
     Projectile.maxSpeed = 100;
