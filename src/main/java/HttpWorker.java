@@ -134,7 +134,7 @@ public class HttpWorker implements Runnable {
         } catch (Exception e) {
             if (connection != null)
             	connection.close();
-
+            throw e;
         }
         return connection;
     }
@@ -150,7 +150,7 @@ public class HttpWorker implements Runnable {
         } catch (Exception e) {
             if (connection != null)
             	connection.close();
-
+            throw e;
         }
         return connection;
     }
@@ -171,7 +171,7 @@ public class HttpWorker implements Runnable {
         DataInputStream stream = null;
         try {
             stream = connection.openDataInputStream();
-            // Any status other than 200 abandons the reply.
+            // Any status other than 200 abandons the reply, and run queues an error reply instead.
             int responseCode = connection.getResponseCode();
             if (responseCode != 200)
                 throw new Exception("Network error: " + responseCode);
@@ -214,6 +214,7 @@ public class HttpWorker implements Runnable {
             
             if (connection != null)
             	connection.close();
+            throw e;
         }
     }
 
@@ -224,23 +225,26 @@ public class HttpWorker implements Runnable {
         boolean needsLogin = needsLogin();
         SaveData outgoingData = dequeue();
         
-        if (outgoingData != null) {					// If there's outgoing data queued.
-            byte[] bytesToPost = outgoingData.toByteArray();
-            if (needsLogin)
-                readReply(openPost(bytesToPost, baseUrl + "login"));
-            else
-                readReply(openPost(bytesToPost, baseUrl + "in"));
-        } else if (!needsLogin) {
-            readReply(openGet(baseUrl + "in?id=" + sessionId));
-        }
-        // The reset applies after this cycle's request, then stops the loop and clears the
-        // session.
-        if (resetRequested) {
-            requestStop();
-            resetRequested = false;
-            loginName = "";
-            sessionId = -2;
-            loginSessionId = -2;
+        try {
+            if (outgoingData != null) {					// If there's outgoing data queued.
+                byte[] bytesToPost = outgoingData.toByteArray();
+                if (needsLogin)
+                    readReply(openPost(bytesToPost, baseUrl + "login"));
+                else
+                    readReply(openPost(bytesToPost, baseUrl + "in"));
+            } else if (!needsLogin) {
+                readReply(openGet(baseUrl + "in?id=" + sessionId));
+            }
+        } finally {
+            // The reset applies after this cycle's request, even a failed one, then stops the
+            // loop and clears the session.
+            if (resetRequested) {
+                requestStop();
+                resetRequested = false;
+                loginName = "";
+                sessionId = -2;
+                loginSessionId = -2;
+            }
         }
     }
 

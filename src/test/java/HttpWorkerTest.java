@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * HttpWorker against a small server of the test's own, which records the requests and answers with
  * a status and a body the test chooses: one request a cycle, the login endpoint while logged out,
- * polls while logged in, the reset, and replies dropped for a bad status or a short body.
+ * polls while logged in, the reset, and error replies for a bad status, a short body or no server.
  */
 public class HttpWorkerTest {
   static ServerSocket server;
@@ -125,7 +125,8 @@ public class HttpWorkerTest {
   }
 
   @Test
-  public void theResetSendsTheLogoutThenForgetsTheSessionAndStops() throws Exception {
+  public void theResetSendsTheLogoutThenForgetsTheSessionAndStopsEvenWhenTheLogoutFails() throws Exception {
+    answer(500, new byte[0], 0);
     worker.loginName = "ann";
     worker.sessionId = 7;
     worker.start();
@@ -134,14 +135,16 @@ public class HttpWorkerTest {
     SaveData logout = new SaveData((byte[]) ((Object[]) requests.lastElement())[1]);
     assertEquals(7, logout.getInt());
     assertEquals(5, logout.getShort());
+    Driver.waitFor("the worker to stop", () -> worker.stopped);
     worker.waitForWorker();
+    assertEquals(13, worker.takeReply().getShort());
     assertEquals(-2, worker.sessionId);
     assertEquals("", worker.loginName);
     assertTrue(worker.stopped);
   }
 
   @Test
-  public void repliesWithABadStatusOrAShortBodyAreDropped() throws Exception {
+  public void aBadStatusAShortBodyOrNoServerComeBackAsErrorReplies() throws Exception {
     SaveData reply = new SaveData(1, 0, 24);
     reply.writeString("a body of some length");
     answer(500, reply.toByteArray(), 0);
@@ -151,11 +154,23 @@ public class HttpWorkerTest {
     answer(200, reply.toByteArray(), 10);
     worker.enqueue(new SaveData(1, -2, 1));
     Driver.waitFor("the second request", () -> requests.size() == 2);
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    worker.baseUrl = "http://localhost:" + closed.getLocalPort() + "/";
+    worker.enqueue(new SaveData(1, -2, 1));
+    Driver.waitFor("three replies", () -> worker.incoming.size() == 3);
+    worker.baseUrl = "http://localhost:" + server.getLocalPort() + "/";
     answer(200, reply.toByteArray(), 0);
     worker.enqueue(new SaveData(1, -2, 1));
-    Driver.waitFor("the good reply", () -> worker.incoming.size() > 0);
+    Driver.waitFor("the good reply", () -> worker.incoming.size() == 4);
     assertEquals(3, requests.size());
-    assertEquals(1, worker.incoming.size());
+    String[] errors = {"500", "EOFException", "Connect"};
+    for (int i = 0; i < errors.length; i++) {
+      SaveData error = worker.takeReply();
+      assertEquals(13, error.getShort());
+      String message = error.readString();
+      assertTrue(message, message.contains(errors[i]));
+    }
     assertEquals(24, worker.takeReply().getShort());
     assertFalse(worker.stopped);
   }
