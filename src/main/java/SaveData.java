@@ -15,12 +15,12 @@ public class SaveData {
   private DataInputStream dataIn;
   private DataOutputStream dataOut;
   /**
-   * -1 means "not yet read". A header field that really is -1 is read from the stream again on the
-   * next get call.
+   * Integer.MIN_VALUE means "not yet read", which no byte or short can be. A header int that really
+   * is Integer.MIN_VALUE is read from the stream again on the next get call.
    */
-  private int cachedByte = -1;
-  public int cachedInt = -1;
-  private int cachedShort = -1;
+  private int cachedByte = Integer.MIN_VALUE;
+  public int cachedInt = Integer.MIN_VALUE;
+  private int cachedShort = Integer.MIN_VALUE;
 
   /**
    * Writes the header. Any write error is swallowed.
@@ -53,7 +53,7 @@ public class SaveData {
 
   public int getByte() throws IOException {
     int i;
-    if (this.cachedByte == -1) {
+    if (this.cachedByte == Integer.MIN_VALUE) {
       i = readByte();
       this.cachedByte = i;
     } else {
@@ -64,7 +64,7 @@ public class SaveData {
 
   public int getInt() throws IOException {
     int i;
-    if (this.cachedInt == -1) {
+    if (this.cachedInt == Integer.MIN_VALUE) {
       i = readInt();
       this.cachedInt = i;
     } else {
@@ -75,7 +75,7 @@ public class SaveData {
 
   public int getShort() throws IOException {
     int i;
-    if (this.cachedShort == -1) {
+    if (this.cachedShort == Integer.MIN_VALUE) {
       i = readShort();
       this.cachedShort = i;
     } else {

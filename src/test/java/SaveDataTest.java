@@ -39,6 +39,17 @@ public class SaveDataTest {
   }
 
   @Test
+  public void aHeaderOfAllOnesIsReadOnce() throws Exception {
+    SaveData out = new SaveData(255, -1, -1);
+    out.writeString("body");
+    SaveData in = new SaveData(out.toByteArray());
+    assertEquals(-1, in.getByte());
+    assertEquals(-1, in.getInt());
+    assertEquals(-1, in.getShort());
+    assertEquals("body", in.readString());
+  }
+
+  @Test
   public void aWrittenRecordCanBeReadAfterRebuilding() throws Exception {
     SaveData reply = new SaveData(5, 42, 13);
     reply.writeString("java.io.IOException");
