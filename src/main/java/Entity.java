@@ -53,6 +53,7 @@ public class Entity {
     for (int i = 0; i < texts.length; i++) {
       texts[i] = dataInputStream.readUTF();
     }
+    dataInputStream.close();
     return texts.length;
   }
 

@@ -134,7 +134,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
       int i = 0;
       // Each index entry is 32 bytes: a 24-byte name, an offset and a size.
       for (int i2 = 0; i2 < readInt; i2 += 32) {
-        dataInputStream.read(bArr);
+        dataInputStream.readFully(bArr);
         resourceNames[i] = new String(bArr).trim();
         resourceOffsets[i] = dataInputStream.readInt();
         resourceSizes[i] = dataInputStream.readInt();
@@ -142,7 +142,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
       }
       resourceAsStream.close();
     } catch (Exception e) {
-      // Any read failure is replaced by this generic exception.
+      // Any read failure is replaced by this generic exception. The name is forgotten, so opening
+      // the same pack again reads it again.
+      currentResource = null;
       throw new Exception("failed to initialise resource handler");
     }
   }
@@ -162,7 +164,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
           resourceStream = new DataInputStream(instance.getClass().getResourceAsStream(currentResource));
           streamPosition = 0;
         }
-        resourceStream.skip(resourceOffsets[i] - streamPosition);
+        resourceStream.readFully(new byte[resourceOffsets[i] - streamPosition]);
         byte[] bArr = new byte[resourceSizes[i]];
         streamPosition = resourceOffsets[i] + resourceSizes[i];
         resourceStream.readFully(bArr);

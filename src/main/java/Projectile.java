@@ -232,11 +232,11 @@ public class Projectile extends Entity
         destroy();
       break;
     }
-    // The top edge is not checked, so shots may leave upward and come back down.
+    // Only rising score popups end at the top edge, so shots may leave upward and come back down.
     x = (frameIndex >> Entity.fixedShift);
     y = (animTick >> Entity.fixedShift);
 
-    if ((x < 0) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth)) {
+    if ((x < 0) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth) || (kind2 == 3 && y < 0)) {
       switch (kind2) {
       case 0:
       case 3:

@@ -411,6 +411,8 @@ public class SplashScreen extends SceneManager {
 			MainMidlet.closeResource();
 
 		} catch (Exception e) {}
+    	// The brand loop's exception skips the close above, so the pack is closed here too.
+    	MainMidlet.closeResource();
     	
     	// Recounted from the vector so that the count matches the images actually loaded.
     	brandCount = splashImages.size();
