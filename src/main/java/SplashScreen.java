@@ -408,10 +408,9 @@ public class SplashScreen extends SceneManager {
 			MusicPlayer.playTrack(0, 1);
 			
 			state = 1;
-			MainMidlet.closeResource();
 
 		} catch (Exception e) {}
-    	// The brand loop's exception skips the close above, so the pack is closed here too.
+    	// Closed here, because the brand loop's exception skips the rest of the try.
     	MainMidlet.closeResource();
     	
     	// Recounted from the vector so that the count matches the images actually loaded.
