@@ -29,7 +29,7 @@ extends SceneManager {
     public int cameraX;
     public int cameraY;
     public int frameCounter;
-    public static int[] cellHeights;
+    public static int[] goldRates;
     public static int initialShellCount = 4;
     public static int spawnChance = 70;
     /**
@@ -41,7 +41,7 @@ extends SceneManager {
     public long stateStart;
     public int state;
     public String statusText = "";
-    public static int x = 1;
+    public static int localPlayers = 1;
     public static int gameMode = 0;
     public static long turnTimeLimit = 60000L;
     public long turnStartTime;
@@ -51,7 +51,7 @@ extends SceneManager {
     public static int seedCounter = (int)(System.currentTimeMillis() % 4L);
     public int themeIndex;
     public static int[] tankXs;
-    public static int[] tankSpacing;
+    public static int[] pastScores;
     public static BattleScreen current = null;
     public int wind;
     public static Random random;
@@ -102,12 +102,12 @@ extends SceneManager {
         }
         for (i = 0; i < this.tankCount; ++i) {
             Enemy enemy = new Enemy(this, tankImages, 10, BattleScreen.tankXs[slot % this.tankCount]);
-            // playerScores[i] is later used as an index into tankImages (four images), so it has
+            // playerSides[i] is later used as an index into tankImages (four images), so it has
             // to stay in 0..3.
-            enemy.currentFrame = GameCanvas.playerScores[i];
-            enemy.score = GameCanvas.playerScores[i];
-            enemy.channel = GameCanvas.menuCodes[i];
-            enemy.name = GameCanvas.menuItems[i];
+            enemy.currentFrame = GameCanvas.playerSides[i];
+            enemy.side = GameCanvas.playerSides[i];
+            enemy.channel = GameCanvas.playerCodes[i];
+            enemy.name = GameCanvas.playerNames[i];
             // On screens narrower than 128, names longer than 5 characters are cut, for example
             // "Player1" becomes "Playe..".
             if (enemy.name.length() > 5 && GameCanvas.canvasWidth < 128) {
@@ -125,7 +125,7 @@ extends SceneManager {
             enemy.health = tankHealth;
             // maxHealth is static, so the last tank built sets it for all tanks.
             Enemy.maxHealth = BattleScreen.tankHealth;
-            enemy.spriteIndex = tankSpacing[i];
+            enemy.pastScore = pastScores[i];
             this.tanks.addElement(enemy);
             ++slot;
         }
@@ -165,8 +165,8 @@ extends SceneManager {
         this.activeTank.ammo = 1;
         this.target = this.activeTank;
         this.spawnShell(false);
-        // In mode 1 with x above 1, the view owner follows whichever tank has the turn.
-        if (gameMode == 1 && x > 1) {
+        // In mode 1 with two local players, the view owner follows whichever tank has the turn.
+        if (gameMode == 1 && localPlayers > 1) {
             this.mainTank = this.activeTank;
         }
     }
@@ -218,16 +218,16 @@ extends SceneManager {
         // The shell starts 100 pixels above the top and falls in at unitSize.
         int spawnY = -100;
         int kind;
-        // Kind 4 is rerolled while defaultSpeed is -1, and kind 5 while maxSpeed is -1. Kinds 0..3
+        // Kind 4 is rerolled while healAmount is -1, and kind 5 while goldBonus is -1. Kinds 0..3
         // are always accepted, so the loop ends.
         while (true) {
             switch (kind = Math.abs(random.nextInt()) % this.powerupImages.length) {
                 case 4: {
-                    if (Projectile.defaultSpeed != -1) break;
+                    if (Projectile.healAmount != -1) break;
                     continue;
                 }
                 case 5: {
-                    if (Projectile.maxSpeed != -1) break;
+                    if (Projectile.goldBonus != -1) break;
                     continue;
                 }
             }
@@ -398,10 +398,10 @@ extends SceneManager {
                 SceneManager.canvas.keyState = 0;
                 // a player whose name starts with "bot" skips the menu
                 boolean hasBot = false;
-                for (int i = 0; i < GameCanvas.menuItems.length; ++i) {
+                for (int i = 0; i < GameCanvas.playerNames.length; ++i) {
                     // The prefix check is case-insensitive and handles names shorter than 3
                     // characters.
-                    if (!GameCanvas.menuItems[i].substring(0, Math.min(3, GameCanvas.menuItems[i].length())).toLowerCase().equals("bot")) continue;
+                    if (!GameCanvas.playerNames[i].substring(0, Math.min(3, GameCanvas.playerNames[i].length())).toLowerCase().equals("bot")) continue;
                     hasBot = true;
                     break;
                 }
@@ -708,11 +708,11 @@ extends SceneManager {
                 int shadow = 1;
                 Enemy enemy = (Enemy)vector.elementAt(k);
                 if (showIcons) {
-                    this.tankImages[enemy.score].draw(graphics, left, rowY);
+                    this.tankImages[enemy.side].draw(graphics, left, rowY);
                 }
                 graphics.setColor(0);
-                String string2 = new StringBuffer().append("(").append(enemy.spriteIndex + enemy.gold).append(")").toString();
-                // The bracketed total of spriteIndex and gold is hidden in mode 1 and on
+                String string2 = new StringBuffer().append("(").append(enemy.pastScore + enemy.gold).append(")").toString();
+                // The bracketed total of pastScore and gold is hidden in mode 1 and on
                 // 65-pixel-high screens.
                 if (gameMode != 1 && GameCanvas.screenHeight == 65) {
                     string2 = "";

@@ -14,7 +14,7 @@ public class Enemy extends Entity {
 	public String id = "";
 	
 	public int channel;
-	public int score = 0;
+	public int side = 0;
 	public int animTick2;
 	
 	public int direction = 1;
@@ -31,7 +31,7 @@ public class Enemy extends Entity {
 	public int targetX2;
 	public int targetPower;
 	
-	public int spriteIndex;
+	public int pastScore;
 	
 	public final static int SHORT_RANGE = 8 << Entity.fixedShift;
 	public final static int LONG_RANGE = 12 << Entity.fixedShift;
@@ -233,13 +233,13 @@ public class Enemy extends Entity {
 			 power = 4;
 			 break;
 		 case 4:
-			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(104), "%U", "" + Projectile.defaultSpeed);
+			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(104), "%U", "" + Projectile.healAmount);
 			 // Healing never exceeds maxHealth.
-			 health = Math.min(maxHealth, health + Projectile.defaultSpeed);
+			 health = Math.min(maxHealth, health + Projectile.healAmount);
 			 break;
 		 case 5:
-			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(112), "%U", "" + Projectile.maxSpeed);
-			 gold += Projectile.maxSpeed;
+			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(112), "%U", "" + Projectile.goldBonus);
+			 gold += Projectile.goldBonus;
 			 break;
 		 }
 		 menuItems.addElement(tankMenuItem);
@@ -330,7 +330,7 @@ public class Enemy extends Entity {
 	
 	public void takeDamage(int damage)
 	{
-		int worth = damage * BattleScreen.cellHeights[1];
+		int worth = damage * BattleScreen.goldRates[1];
 		gold += worth;
 		health -= damage;
 		if(health <= 0) {

@@ -55,13 +55,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public String playerStoreName = "c1";
     static public String selectedOpponent = "";
     // Host-provided data
-    static public String[] menuItems;
+    static public String[] playerNames;
     static public String playerKey = "";
     /**
      * Parallel to the entries of opponentList.
      */
-    static public int[] menuCosts;
-    static public int[] menuCodes;
+    static public int[] gameIds;
+    static public int[] playerCodes;
     // Simple info forms
     static public Form helpForm;
     static public Form noConnectionForm;
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Per-player side indexes, sized for the game in progress.
      */
-    static public int[] playerScores = new int[3];
+    static public int[] playerSides = new int[3];
     // Current input key state
     public int keyState = 0;
     // The keyState bits that keyPressed sets for the direction and fire keys
@@ -686,42 +686,42 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         session.reset();
         // Offline game setup
         int players = 2;
-        menuItems = new String[players];
-        playerScores = new int[players];
-        menuCodes = new int[players];
+        playerNames = new String[players];
+        playerSides = new int[players];
+        playerCodes = new int[players];
         // Set up offline game details
-        menuItems[0] = Entity.getText(140);
-        // playerScores holds each player's side index here, as in case 11 and the invite handling.
-        playerScores[0] = sideIndex;
-        menuCodes[0] = 0;
+        playerNames[0] = Entity.getText(140);
+        // playerSides holds each player's side index here, as in case 11 and the invite handling.
+        playerSides[0] = sideIndex;
+        playerCodes[0] = 0;
         // The second name depends on whether a second local player takes part.
-        menuItems[1] = BattleScreen.x == 2 ? Entity.getText(141) : Entity.getText(142);
-        playerScores[1] = 0;
-        menuCodes[1] = 1;
-        BattleScreen.cellHeights = new int[4];
-        BattleScreen.cellHeights[0] = 2;
-        BattleScreen.cellHeights[1] = -1;
-        BattleScreen.cellHeights[2] = 500;
-        BattleScreen.cellHeights[3] = -400;
+        playerNames[1] = BattleScreen.localPlayers == 2 ? Entity.getText(141) : Entity.getText(142);
+        playerSides[1] = 0;
+        playerCodes[1] = 1;
+        BattleScreen.goldRates = new int[4];
+        BattleScreen.goldRates[0] = 2;
+        BattleScreen.goldRates[1] = -1;
+        BattleScreen.goldRates[2] = 500;
+        BattleScreen.goldRates[3] = -400;
         BattleScreen.initialShellCount = 4;
         BattleScreen.tankHealth = 50;
         Projectile.damageTable = new int[]{
             25, 25, 20, 50, 25
         };
         BattleScreen.maxShells = 7;
-        Projectile.maxSpeed = -1;
-        Projectile.defaultSpeed = -1;
-        BattleScreen.tankSpacing = new int[players];
+        Projectile.goldBonus = -1;
+        Projectile.healAmount = -1;
+        BattleScreen.pastScores = new int[players];
         for (int i = 0; i < players; ++i) 
-            BattleScreen.tankSpacing[i] = 0;
+            BattleScreen.pastScores[i] = 0;
         // Case 11 stores the host value times 1000, so this equals a host value of 1000.
         BattleScreen.turnTimeLimit = 1000000;
         // Keeps run() from taking host messages during the offline game.
         HttpWorker.enabled = false;
         // Start an offline game
         BattleScreen.gameMode = 1;
-        // Same argument order as in case 11: 0 levels, 2 players, the current time as seed, level
-        // 3, time of day 0, condition 0.
+        // Same argument order as in case 11: 0 players, 2 tanks, the current time as seed, level
+        // 3, tank 0 starts and tank 0 is this player's.
         session = new LoadingScene(0, players, System.currentTimeMillis(), 3,  0, 0);
     }
 
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 // Player has joined
                 ++joinedCount;
                 // When the last expected player accepts, the start message lists playerCount sides
-                // taken from playerScores.
+                // taken from playerSides.
                 if (joinedCount == playerCount) {
                     // Start game
                     sd = new SaveData(2, HttpWorker.instance.sessionId, 2);
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     sd.writeByte(0);
                     sd.writeByte(3);
                     for (int i = 0; i < playerCount; ++i) {
-                        sd.writeByte(playerScores[i]);
+                        sd.writeByte(playerSides[i]);
                     }
                     HttpWorker.instance.enqueue(sd);
                 }
@@ -1055,9 +1055,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (d == modeList) {
                     String item = modeList.getString(modeList.getSelectedIndex());
                     if (item.equals(Entity.getText(139))) {
-                        BattleScreen.x = 1;
+                        BattleScreen.localPlayers = 1;
                     } else if (item.equals(Entity.getText(138))) {
-                        BattleScreen.x = 2;
+                        BattleScreen.localPlayers = 2;
                     }
                     HttpWorker.enabled = false;
                     // Start offline game
@@ -1124,9 +1124,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // Offer the game to this opponent
                     SplashScreen.instance.phase = 1;
                     SaveData sd = new SaveData(3, HttpWorker.instance.sessionId, 1);
-                    // menuCosts is parallel to opponentList, since both are set together in
+                    // gameIds is parallel to opponentList, since both are set together in
                     // showOpponents.
-                    sd.writeInt(menuCosts[opponentList.getSelectedIndex()]);
+                    sd.writeInt(gameIds[opponentList.getSelectedIndex()]);
                     sd.writeByte(3);
                     // The side goes as a decimal string, and case 4 of handleMessage reads a side
                     // back with Integer.parseInt.
@@ -1140,8 +1140,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // offers 2..8.
                     playerCount = sizeList.getSelectedIndex() + 2;
                     // Slot 0 is the creator's side, and invites fill the later slots.
-                    playerScores = new int[playerCount];
-                    playerScores[0] = sideIndex;
+                    playerSides = new int[playerCount];
+                    playerSides[0] = sideIndex;
                     joinedCount = 1;
                     SaveData sd = new SaveData(3, HttpWorker.instance.sessionId, 2);
                     sd.writeString(HttpWorker.instance.loginName);
@@ -1298,10 +1298,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * names and costs must have the same length. costs is kept for the opponentList handler.
+     * names and ids must have the same length. ids is kept for the opponentList handler.
      */
-    public void showOpponents(String[] names, int[] costs) {
-        menuCosts = costs;
+    public void showOpponents(String[] names, int[] ids) {
+        gameIds = ids;
         opponentList = new List(Entity.getText(41), Choice.IMPLICIT, names, null);
         opponentList.setCommandListener(this);
         opponentList.addCommand(backCommand);
@@ -1656,27 +1656,27 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     SplashScreen.instance.phase = 3;
                     HttpWorker.instance.requestStop();
                     SplashScreen.addLogLine(Entity.getText(55));
-                    // Read order is seed, condition, time of day, level count, level and player
-                    // count, then name, side and code per player. Next come cell heights (count
+                    // Read order is seed, own tank, starting tank, player count, level and tank
+                    // count, then name, side and code per player. Next come gold rates (count
                     // byte, shorts), shell count, health, damage table (count byte, shorts), max
-                    // shells, two speeds, one spacing int per player, and the turn limit.
+                    // shells, gold and heal amounts, one past score per player, and the turn limit.
                     long seed = sd.readLong();
-                    int conditionCode = sd.readByte();
-                    int timeOfDay = sd.readByte();
-                    int levelCount = sd.readByte();
+                    int mainIndex = sd.readByte();
+                    int startIndex = sd.readByte();
+                    int players = sd.readByte();
                     int level = sd.readByte();
                     int size = sd.readByte();
-                    menuItems = new String[size];
-                    playerScores = new int[size];
-                    menuCodes = new int[size];
+                    playerNames = new String[size];
+                    playerSides = new int[size];
+                    playerCodes = new int[size];
                     for (int i = 0; i < size; ++i) {
-                        menuItems[i] = sd.readString();
-                        playerScores[i] = sd.readByte();
-                        menuCodes[i] = sd.readInt();
+                        playerNames[i] = sd.readString();
+                        playerSides[i] = sd.readByte();
+                        playerCodes[i] = sd.readInt();
                     }
-                    BattleScreen.cellHeights = new int[sd.readByte()];
-                    for (int i = 0; i < BattleScreen.cellHeights.length; ++i) {
-                        BattleScreen.cellHeights[i] = sd.readShort();
+                    BattleScreen.goldRates = new int[sd.readByte()];
+                    for (int i = 0; i < BattleScreen.goldRates.length; ++i) {
+                        BattleScreen.goldRates[i] = sd.readShort();
                     }
                     BattleScreen.initialShellCount = sd.readByte();
                     BattleScreen.tankHealth = sd.readShort();
@@ -1685,17 +1685,17 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         Projectile.damageTable[i] = sd.readShort();
                     }
                     BattleScreen.maxShells = sd.readByte();
-                    Projectile.maxSpeed = sd.readShort();
-                    Projectile.defaultSpeed = sd.readShort();
-                    BattleScreen.tankSpacing = new int[size];
+                    Projectile.goldBonus = sd.readShort();
+                    Projectile.healAmount = sd.readShort();
+                    BattleScreen.pastScores = new int[size];
                     for (int i = 0; i < size; ++i) {
-                        BattleScreen.tankSpacing[i] = sd.readInt();
+                        BattleScreen.pastScores[i] = sd.readInt();
                     }
                     // The host value is multiplied by 1000, so 30 becomes 30000.
                     BattleScreen.turnTimeLimit = sd.readShort() * 1000;
                     // Destroy the old game and start a new one
                     session.reset();
-                    session = new LoadingScene(levelCount, size, seed, level, timeOfDay, conditionCode);
+                    session = new LoadingScene(players, size, seed, level, startIndex, mainIndex);
                     break;
                 }
                 case 24 : {
@@ -1721,12 +1721,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     } else {
                         // Show the list of games to join
                         String[] items = new String[size];
-                        int[] costs = new int[size];
+                        int[] ids = new int[size];
                         for (int i = 0; i < size; ++i) {
                             items[i] = sd.readString();
-                            costs[i] = sd.readInt();
+                            ids[i] = sd.readInt();
                         }
-                        showOpponents(items, costs);
+                        showOpponents(items, ids);
                     }
                     SplashScreen.instance.phase = 0;
                     break;
@@ -1805,12 +1805,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     } else {
                         // Show the list of games to join
                         String[] items = new String[size];
-                        int[] costs = new int[size];
+                        int[] ids = new int[size];
                         for (int i = 0; i < size; ++i) {
                             items[i] = sd.readString();
-                            costs[i] = sd.readInt();
+                            ids[i] = sd.readInt();
                         }
-                        showOpponents(items, costs);
+                        showOpponents(items, ids);
                     }
                     SplashScreen.instance.phase = 0;
                     break;
@@ -1844,7 +1844,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     int side = Integer.parseInt(sd.readString());
                     // Fills the slot for the next player to join. Invites must not exceed
                     // playerCount - 1, because the array was sized by the sizeList handler.
-                    playerScores[joinedCount] = side;
+                    playerSides[joinedCount] = side;
                     // Display invite
                     invitationForm = new Form(Entity.getText(45));
                     invitationForm.append(replaceFirst(Entity.getText(44), "%U", name));

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
  * Shows a loading screen, then builds the next scene on a background thread.
  */
 public class LoadingScene extends SceneManager implements Runnable {
-  public long startTime;
-  public int world;
+  public long seed;
+  public int players;
+  public int tankCount;
   public int level;
-  public int mode;
-  public int difficulty;
-  public int lives;
+  public int startIndex;
+  public int mainIndex;
   public int kind = 0;
   public int frameIndex = 0;
   public int repaintCount = 0;
@@ -35,14 +35,14 @@ public class LoadingScene extends SceneManager implements Runnable {
     }
   }
 
-  public LoadingScene(int i, int i2, long j, int i3, int i4, int i5) {
+  public LoadingScene(int players, int tankCount, long seed, int level, int startIndex, int mainIndex) {
     canvas.clearForms();
-    this.world = i;
-    this.level = i2;
-    this.startTime = j;
-    this.mode = i3;
-    this.difficulty = i4;
-    this.lives = i5;
+    this.players = players;
+    this.tankCount = tankCount;
+    this.seed = seed;
+    this.level = level;
+    this.startIndex = startIndex;
+    this.mainIndex = mainIndex;
   }
 
   @Override
@@ -102,7 +102,7 @@ public class LoadingScene extends SceneManager implements Runnable {
         }
         // Cleared before building, so a second run builds no second BattleScreen.
         this.startGame = false;
-        canvas.session = new BattleScreen(this.world, this.level, this.startTime, this.mode, this.difficulty, this.lives);
+        canvas.session = new BattleScreen(this.players, this.tankCount, this.seed, this.level, this.startIndex, this.mainIndex);
         return;
       }
       return;

@@ -13,8 +13,8 @@ public class Projectile extends Entity
   public static int[][] frameSequences = { { 0 }, { 0, 1, 2, 3 }, { 0, 1 } };
   public int speedY;
   public int hitRadius;
-  public static int defaultSpeed = 50;
-  public static int maxSpeed = 100;
+  public static int healAmount = 50;
+  public static int goldBonus = 100;
   public Enemy owner;
   public Vector ownerList;
   public int targetX;
@@ -500,8 +500,8 @@ public class Projectile extends Entity
         MusicPlayer.release();
         if (enemy != owner) {
           // Hitting the owner's own tank gives no reward but still deals damage. A kill pays
-          // cellHeights[2], and a self-kill pays cellHeights[3].
-          int reward = damage * BattleScreen.cellHeights[0];
+          // goldRates[2], and a self-kill pays goldRates[3].
+          int reward = damage * BattleScreen.goldRates[0];
           owner.gold += reward;
           Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 
@@ -516,7 +516,7 @@ public class Projectile extends Entity
             MusicPlayer.playTrack(4, 1);
             MusicPlayer.release();
 
-            bonus = BattleScreen.cellHeights[2];
+            bonus = BattleScreen.goldRates[2];
             owner.gold += bonus;
             Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 
@@ -525,7 +525,7 @@ public class Projectile extends Entity
             MusicPlayer.playTrack(8, 1);
             MusicPlayer.release();
 
-            bonus = BattleScreen.cellHeights[3];
+            bonus = BattleScreen.goldRates[3];
             owner.gold += bonus;
             Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
 

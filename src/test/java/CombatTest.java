@@ -105,8 +105,8 @@ public class CombatTest {
 
   @Test
   public void healAndGoldShellsAddTheirAmounts() {
-    Projectile.defaultSpeed = 30;
-    Projectile.maxSpeed = 100;
+    Projectile.healAmount = 30;
+    Projectile.goldBonus = 100;
     me.health = 40;
     me.addMenuItem(4);
     assertEquals(50, me.health);

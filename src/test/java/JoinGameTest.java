@@ -23,7 +23,7 @@ public class JoinGameTest {
     SaveData accepted = bob.await(20);
     assertEquals(game, accepted.readInt());
     assertEquals(2, GameCanvas.joinedCount);
-    assertEquals(2, GameCanvas.playerScores[1]);
+    assertEquals(2, GameCanvas.playerSides[1]);
   }
 
   static void ask(StandIn.Device asker, int game) throws Exception {
