@@ -22,9 +22,9 @@ extends SceneManager {
     public SpriteImage[] powerupImages;
     public SpriteImage[] cloudImages;
     public static long seed = 0L;
-    public Landscape camera = null;
+    public Landscape landscape = null;
     public static int mainTankIndex = 0;
-    public int scrollX2;
+    public int scrollX;
     public int scrollY;
     public int cameraX;
     public int cameraY;
@@ -61,7 +61,7 @@ extends SceneManager {
     public int levelIndex;
     public boolean pausing;
     public boolean tankFired;
-    public int shotAngle;
+    public int panX;
     public static boolean loading = false;
     public int aliveCount;
     public int stateFrames;
@@ -148,7 +148,7 @@ extends SceneManager {
             ++this.aliveCount;
         }
         // With fewer than two tanks left, the round ends. State 7 keeps the scene running and
-        // switches to the score state 3 after 2000 ms (see onEnter).
+        // switches to the score state 3 after 2000 ms (see update).
         if (this.aliveCount < 2) {
             this.stateStart = System.currentTimeMillis();
             this.state = 7;
@@ -294,16 +294,15 @@ extends SceneManager {
     }
 
     public void resetCamera() {
-        this.scrollX2 = 0;
+        this.scrollX = 0;
         this.scrollY = 0;
-        this.camera = null;
-        this.camera = new Landscape();
+        this.landscape = new Landscape();
         // target must already be set; createTanks sets it before this is called.
         this.cameraX = this.target.x - ((Entity)this.target).offsetX;
         this.cameraY = ((Entity)this.target).y - this.target.offsetY;
     }
 
-    public void onEnter() {
+    public void update() {
         // While loading, only key bit 4096 dismisses the screen, and nothing else is updated.
         if (loading) {
             if ((SceneManager.canvas.keyState & 4096) != 0) {
@@ -355,15 +354,15 @@ extends SceneManager {
                 // Bits 0x200 and 0x100 pan the view 6 pixels per frame, up to plus or minus
                 // screenWidth. Once released, the view drifts back toward 0 in steps of 6.
                 if ((SceneManager.canvas.keyState & 0x200) != 0) {
-                    this.shotAngle -= 6;
-                    this.shotAngle = Math.max(this.shotAngle, -Landscape.screenWidth);
+                    this.panX -= 6;
+                    this.panX = Math.max(this.panX, -Landscape.screenWidth);
                 } else if ((SceneManager.canvas.keyState & 0x100) != 0) {
-                    this.shotAngle += 6;
-                    this.shotAngle = Math.min(this.shotAngle, Landscape.screenWidth);
-                } else if (this.shotAngle < 0) {
-                    this.shotAngle += 6;
-                } else if (this.shotAngle > 0) {
-                    this.shotAngle -= 6;
+                    this.panX += 6;
+                    this.panX = Math.min(this.panX, Landscape.screenWidth);
+                } else if (this.panX < 0) {
+                    this.panX += 6;
+                } else if (this.panX > 0) {
+                    this.panX -= 6;
                 }
                 if ((SceneManager.canvas.keyState & 0x40) != 0) {
                     SceneManager.canvas.keyState = 0;
@@ -425,8 +424,8 @@ extends SceneManager {
                     // Clamped to [canvasWidth - map width, 0]. For example, with a canvas of 176
                     // and a map of 500, the range is -324..0, and a tank at x 300 gives 88 - 300 =
                     // -212.
-                    this.scrollX2 = Math.max(GameCanvas.canvasWidth - this.camera.screenWidth, Math.min(0, (GameCanvas.canvasWidth >> 1) - this.activeTank.x + this.shotAngle));
-                    this.scrollY = Math.max(GameCanvas.canvasHeight - this.camera.screenHeight + 1, (GameCanvas.canvasHeight >> 1) - ((Entity)this.activeTank).y);
+                    this.scrollX = Math.max(GameCanvas.canvasWidth - Landscape.screenWidth, Math.min(0, (GameCanvas.canvasWidth >> 1) - this.activeTank.x + this.panX));
+                    this.scrollY = Math.max(GameCanvas.canvasHeight - Landscape.screenHeight + 1, (GameCanvas.canvasHeight >> 1) - this.activeTank.y);
                     SceneManager.canvas.keyState = 0;
                     this.startRound();
                 }
@@ -455,9 +454,9 @@ extends SceneManager {
                     HttpWorker.instance.waitForWorker();
                     this.reset();
                     if (gameMode == 1) {
-                        SceneManager.canvas.session = new LoadingScene(10);
+                        SceneManager.canvas.scene = new LoadingScene(10);
                     } else {
-                        SceneManager.canvas.session = new LoadingScene(1);
+                        SceneManager.canvas.scene = new LoadingScene(1);
                     }
                     return;
                 }
@@ -507,10 +506,10 @@ extends SceneManager {
     }
 
     public void reset() {
-        // State 4 matches no case in onEnter or paint, so the scene stops updating and drawing.
+        // State 4 matches no case in update or paint, so the scene stops updating and drawing.
         this.state = 4;
         current = null;
-        SceneManager.canvas.session = null;
+        SceneManager.canvas.scene = null;
         Entity.scene = null;
         BattleScreen.activeEntities = null;
         BattleScreen.activeEntities = new Vector();
@@ -534,7 +533,7 @@ extends SceneManager {
             SplashScreen.addLogLine(Entity.getText(70));
             SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(102), "%U", new StringBuffer().append("").append(SceneManager.canvas.formatAmount(HttpWorker.bytesSent)).toString()));
             SplashScreen.addLogLine(Entity.replaceFirst(Entity.getText(101), "%U", new StringBuffer().append("").append(SceneManager.canvas.formatAmount(HttpWorker.bytesReceived)).toString()));
-            // State 6 makes onEnter send the closing message and load the next scene.
+            // State 6 makes update send the closing message and load the next scene.
             this.state = 6;
         }
         catch (Exception exception) {
@@ -563,9 +562,9 @@ extends SceneManager {
         } else {
             this.cameraY = targetY;
         }
-        this.scrollX2 = Math.max(GameCanvas.canvasWidth - this.camera.screenWidth, Math.min(0, (GameCanvas.canvasWidth >> 1) - this.cameraX + this.shotAngle));
+        this.scrollX = Math.max(GameCanvas.canvasWidth - Landscape.screenWidth, Math.min(0, (GameCanvas.canvasWidth >> 1) - this.cameraX + this.panX));
         // Only the lower bound is clamped vertically, so the view can scroll above the map top.
-        this.scrollY = Math.max(GameCanvas.canvasHeight - this.camera.screenHeight + 1, (GameCanvas.canvasHeight >> 1) - this.cameraY);
+        this.scrollY = Math.max(GameCanvas.canvasHeight - Landscape.screenHeight + 1, (GameCanvas.canvasHeight >> 1) - this.cameraY);
     }
 
     public void paint(Graphics graphics) {
@@ -590,10 +589,10 @@ extends SceneManager {
             case 7: {
                 // The landscape offset is undone at the end of this case, together with the
                 // full-screen clip.
-                graphics.translate(Landscape.frameCount, Landscape.lastFrame);
-                this.camera.paintAt(graphics, this.scrollX2, this.scrollY);
+                graphics.translate(Landscape.paintOffsetX, Landscape.paintOffsetY);
+                this.landscape.paintAt(graphics, this.scrollX, this.scrollY);
                 graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-                SceneManager.canvas.paintSprites(graphics, this.scrollX2, this.scrollY);
+                SceneManager.canvas.paintSprites(graphics, this.scrollX, this.scrollY);
                 if (this.activeTank.aiState == 2) {
                     int margin = 4;
                     int offset = 0;
@@ -641,7 +640,7 @@ extends SceneManager {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(this.statusText, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - BattleScreen.font.getHeight() >> 1, 17);
                 }
-                graphics.translate(-Landscape.frameCount, -Landscape.lastFrame);
+                graphics.translate(-Landscape.paintOffsetX, -Landscape.paintOffsetY);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawn = true;
                 break;
@@ -739,7 +738,7 @@ extends SceneManager {
     public BattleScreen(int players, int tankTotal, long randomSeed, int level, int startIndex, int mainIndex) {
         SplashScreen.logLines = new Vector();
         System.out.println(Runtime.getRuntime().freeMemory());
-        this.scrollX = 2;
+        this.returnMenu = 2;
         try {
             // The pack stays open until loadResources closes it. A failure here is only printed.
             MainMidlet.openResource("/resource2.pak");
@@ -757,7 +756,7 @@ extends SceneManager {
         // same seed gives the same battle.
         random = new Random(randomSeed);
         BattleScreen.current = this;
-        // State 1 builds tanks and scenery on the first onEnter.
+        // State 1 builds tanks and scenery on the first update.
         this.state = 1;
         try {
             this.loadResources();

@@ -252,23 +252,23 @@ public class Enemy extends Entity {
 			// Moving needs ammo above zero, as firing does.
 			if(ammo > 0 && (keyState & Entity.canvas.rightArrow) != 0) {
 				int nextX = x + 1;
-				int curHeight = BattleScreen.current.camera.groundHeightAt(x);
-				int nextHeight = BattleScreen.current.camera.groundHeightAt(nextX);
+				int curHeight = BattleScreen.current.landscape.groundHeightAt(x);
+				int nextHeight = BattleScreen.current.landscape.groundHeightAt(nextX);
 				// offsetX is minus half the width, so the tank stays half a sprite from the edges.
 				// A step is allowed only when the ground height changes by -1 or more.
 				if(nextX < Landscape.screenWidth + offsetX && nextHeight - curHeight > -2) {
 					x = nextX;
-					y = BattleScreen.current.camera.groundHeightAt(x);
+					y = BattleScreen.current.landscape.groundHeightAt(x);
 					moved = true;
 				}
 			}
 			if(ammo > 0 && (keyState & Entity.canvas.leftArrow) != 0) {
 				int nextX = x - 1;
-				int curHeight = BattleScreen.current.camera.groundHeightAt(x);
-				int nextHeight = BattleScreen.current.camera.groundHeightAt(nextX);
+				int curHeight = BattleScreen.current.landscape.groundHeightAt(x);
+				int nextHeight = BattleScreen.current.landscape.groundHeightAt(nextX);
 				if(nextX >= 0 - offsetX && nextHeight - curHeight > -2) {
 					x = nextX;
-					y = BattleScreen.current.camera.groundHeightAt(x);
+					y = BattleScreen.current.landscape.groundHeightAt(x);
 					moved = true;
 				}
 			}
@@ -392,7 +392,7 @@ public class Enemy extends Entity {
 				Projectile shot1 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge, true, true);
 				projectiles.addElement(shot1);
 				BattleScreen.current.target = shot1;
-				// Three shots spread by ±3 charge steps. The camera follows only the middle one.
+				// Three shots spread by ±3 charge steps. The landscape follows only the middle one.
 				Projectile shot2 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge - MOVE_STEP * 3, true, true);
 				projectiles.addElement(shot2);
 				Projectile shot3 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge + MOVE_STEP * 3, true, true);

@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     // J2ME display
     public Display display;
     // Scene being presented
-    public SceneManager session;
+    public SceneManager scene;
     /**
      * Per-player side indexes, sized for the game in progress.
      */
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             // Display game canvas
             display.setCurrent(this);
             // Show splash screen
-            session = new SplashScreen("", 0);
+            scene = new SplashScreen("", 0);
             // Create and start my thread
             new Thread(this).start();
         }
@@ -678,12 +678,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     /**
      * Sets up a two-player offline game with fixed rules in place of the ones case 11 of
-     * handleMessage reads from the host. session must already exist, because it is reset first.
+     * handleMessage reads from the host. scene must already exist, because it is reset first.
      */
     public void startGame() {
         clearForms();
         // Destroy the scene
-        session.reset();
+        scene.reset();
         // Offline game setup
         int players = 2;
         playerNames = new String[players];
@@ -722,7 +722,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         BattleScreen.gameMode = 1;
         // Same argument order as in case 11: 0 players, 2 tanks, the current time as seed, level
         // 3, tank 0 starts and tank 0 is this player's.
-        session = new LoadingScene(0, players, System.currentTimeMillis(), 3,  0, 0);
+        scene = new LoadingScene(0, players, System.currentTimeMillis(), 3,  0, 0);
     }
 
     /**
@@ -818,11 +818,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         saveSettings();
                     }
-                    // scrollX picks the return screen: 1 the main menu, 2 the in-game menus,
+                    // returnMenu picks the return screen: 1 the main menu, 2 the in-game menus,
                     // anything else gameMenu.
-                    if (session.scrollX == 1) {
+                    if (scene.returnMenu == 1) {
                         display.setCurrent(mainMenu);
-                    } else if (session.scrollX == 2) {
+                    } else if (scene.returnMenu == 2) {
                         if (BattleScreen.gameMode == 1) {
                             display.setCurrent(gameMenu);
                         } else {
@@ -1097,8 +1097,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                             // no-connection form is shown.
                             if (MainMidlet.trialMode) {
                                 display.setCurrent(this);
-                                session.reset();
-                                session = new LoadingScene(11);
+                                scene.reset();
+                                scene = new LoadingScene(11);
                             } else {
                                 noConnectionForm = new Form(Entity.getText(145));
                                 noConnectionForm.append(Entity.getText(146));
@@ -1337,8 +1337,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     /** Draw the main UI */
     public void paint(Graphics g) {
         // Draw the current scene
-        if (session != null) {
-            session.paint(g);
+        if (scene != null) {
+            scene.paint(g);
         }
         g.setColor(0xffffff);
     }
@@ -1578,13 +1578,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 lastKeyState = 0;
             }
             // Advance game scene frame
-            if (session != null) {
+            if (scene != null) {
                 // Called once per frame as the scene's update step.
-                session.onEnter();
+                scene.update();
             }
             // Idle timer
             idleFrames += 1;
-            // By now two onEnter calls have seen the press, so it is dropped. A new press resets
+            // By now two update calls have seen the press, so it is dropped. A new press resets
             // the count to 0.
             if (idleFrames == 2) {
                 // This is a one frame only state
@@ -1694,8 +1694,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // The host value is multiplied by 1000, so 30 becomes 30000.
                     BattleScreen.turnTimeLimit = sd.readShort() * 1000;
                     // Destroy the old game and start a new one
-                    session.reset();
-                    session = new LoadingScene(players, size, seed, level, startIndex, mainIndex);
+                    scene.reset();
+                    scene = new LoadingScene(players, size, seed, level, startIndex, mainIndex);
                     break;
                 }
                 case 24 : {

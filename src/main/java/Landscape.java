@@ -25,8 +25,8 @@ public class Landscape {
   public static int defaultColor;
   public static int[] palette;
   public static byte[][] stamp;
-  public static int frameCount;
-  public static int lastFrame;
+  public static int paintOffsetX;
+  public static int paintOffsetY;
 
   public Landscape() {
     this.groundColor = defaultColor;

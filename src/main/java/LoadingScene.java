@@ -46,7 +46,7 @@ public class LoadingScene extends SceneManager implements Runnable {
   }
 
   @Override
-  public void onEnter() {
+  public void update() {
     BattleScreen.loading = false;
     this.repaintCount++;
     // The loading work starts on the second call, after the first frame has been shown.
@@ -77,7 +77,7 @@ public class LoadingScene extends SceneManager implements Runnable {
     MusicPlayer.stopPlayback();
     if (this.invalid) {
       try {
-        canvas.session = new SplashScreen(1);
+        canvas.scene = new SplashScreen(1);
         return;
       } catch (Exception e) {
         e.printStackTrace();
@@ -89,7 +89,7 @@ public class LoadingScene extends SceneManager implements Runnable {
         HttpWorker.instance.waitForWorker();
       } catch (Exception e2) {
       }
-      canvas.session = new SplashScreen("", 10);
+      canvas.scene = new SplashScreen("", 10);
       return;
     }
     if (this.kind != 11) {
@@ -102,13 +102,13 @@ public class LoadingScene extends SceneManager implements Runnable {
         }
         // Cleared before building, so a second run builds no second BattleScreen.
         this.startGame = false;
-        canvas.session = new BattleScreen(this.players, this.tankCount, this.seed, this.level, this.startIndex, this.mainIndex);
+        canvas.scene = new BattleScreen(this.players, this.tankCount, this.seed, this.level, this.startIndex, this.mainIndex);
         return;
       }
       return;
     }
     try {
-      canvas.session = new SplashScreen(0);
+      canvas.scene = new SplashScreen(0);
     } catch (Exception e4) {
       e4.printStackTrace();
     }

@@ -162,7 +162,7 @@ public class Projectile extends Entity
         // Only y > 0 is tested against terrain. A grounded shell moves from shells to
         // pendingShells, where checkHit can collect it. It also stops falling, and state 1 stops
         // all further movement.
-        if ((y > 0) && (BattleScreen.current.camera.getPixel(x, y)))
+        if ((y > 0) && (BattleScreen.current.landscape.getPixel(x, y)))
         {
           BattleScreen.current.pendingShells.addElement(this);
           BattleScreen.current.shells.removeElement(this);
@@ -199,7 +199,7 @@ public class Projectile extends Entity
       break;
     case 6:
 
-      if (BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, x)), Math.min(Landscape.screenHeight - 1, Math.max(0, y))))
+      if (BattleScreen.current.landscape.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, x)), Math.min(Landscape.screenHeight - 1, Math.max(0, y))))
       {
         // Touching terrain sends the particle back to a negative height, so it falls in again from
         // above.
@@ -302,7 +302,7 @@ public class Projectile extends Entity
     case 1:
       // Once the vertical speed turns downward, the shot splits at its apex. Three kind 0
       // fragments move -1, 0 and +1 pixels per tick sideways, plus half the parent's speed, and
-      // start 5 pixels per tick upward. The middle fragment becomes the camera target.
+      // start 5 pixels per tick upward. The middle fragment becomes the landscape target.
       if (velocity > 0) {
         Projectile explosion = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
         explosion.ownerList = owner.projectiles;
@@ -333,7 +333,7 @@ public class Projectile extends Entity
       checkHit();
     }
 
-    // Half a sprite width of overshoot is allowed before the shot counts as gone, and the camera
+    // Half a sprite width of overshoot is allowed before the shot counts as gone, and the landscape
     // moves to the nearest active entity.
     if ((x < 0 - width / 2) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth + width / 2))
     {
@@ -364,7 +364,7 @@ public class Projectile extends Entity
       detach();
       return;
     }
-    // An explosion hands the camera on if it was following it, and leaves its owner's list.
+    // An explosion hands the landscape on if it was following it, and leaves its owner's list.
     if (kind2 == 7) {
       if (BattleScreen.current.target == this) {
         BattleScreen.current.target = findNearestActive();
@@ -424,7 +424,7 @@ public class Projectile extends Entity
         }
         curX += stepX;
         err += twoDy;
-      } while (!BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
+      } while (!BattleScreen.current.landscape.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
         , Math.min(Landscape.screenHeight - 1, Math.max(0, curY))));
 
       landAt(curX, curY);
@@ -443,7 +443,7 @@ public class Projectile extends Entity
       curY += stepY;
       err += twoDx;
 
-      if (BattleScreen.current.camera.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
+      if (BattleScreen.current.landscape.getPixel(Math.min(Landscape.screenWidth - 1, Math.max(0, curX))
         , Math.min(Landscape.screenHeight - 1, Math.max(0, curY))))
       {
         landAt(curX, curY);
@@ -561,7 +561,7 @@ public class Projectile extends Entity
     x = hitX;
     y = hitY;
     // The crater radius is 24 for kind 3 and 12 for the others.
-    BattleScreen.current.camera.drawCrater(x, y, hitRadius);
+    BattleScreen.current.landscape.drawCrater(x, y, hitRadius);
 
     Projectile explosion = new Projectile(Entity.scene, BattleScreen.current.explosionImages, 20, x, y, 7);
 

@@ -10,9 +10,9 @@ public class SceneManager {
   public static Vector activeEntities;
   public static Vector pendingAdds;
   public static Vector pendingRemoves;
-  public int scrollX;
+  public int returnMenu;
 
-  public void onEnter() {
+  public void update() {
   }
 
   public void paint(Graphics graphics) {
@@ -56,7 +56,7 @@ public class SceneManager {
   }
 
   public SceneManager() {
-    this.scrollX = 0;
+    this.returnMenu = 0;
   }
 
   static {

@@ -54,8 +54,8 @@ public class SplashScreen extends SceneManager {
     public boolean standalone;
 	
     /**
-     * Mode 1 queues one request for the first onEnter. Any other mode starts the worker and logs
-     * in from onEnter if a user name is stored.
+     * Mode 1 queues one request for the first update. Any other mode starts the worker and logs
+     * in from update if a user name is stored.
      */
     public SplashScreen(int mode) throws Exception {
     	
@@ -70,7 +70,7 @@ public class SplashScreen extends SceneManager {
     		e.printStackTrace();
     	}
     	
-    	scrollX = 1;
+    	returnMenu = 1;
         this.mode = mode;
         instance = this;
         try {
@@ -173,7 +173,7 @@ public class SplashScreen extends SceneManager {
      * Runs once per tick. The standalone variant only advances its own animation.
      */
     @Override
-    public void onEnter() {
+    public void update() {
     	
     	if (standalone) {
     		updateFrame();
@@ -184,7 +184,7 @@ public class SplashScreen extends SceneManager {
     	if (restartRequested) {
     		restartRequested = false;
     		reset();
-    		SceneManager.canvas.session = new LoadingScene(10);
+    		SceneManager.canvas.scene = new LoadingScene(10);
     		return;
     	}
     	
@@ -351,7 +351,7 @@ public class SplashScreen extends SceneManager {
     // Standalone title screen with brand logos.
     public SplashScreen(String bgFile, int distance) {
     	
-    	// Marks this as the brand and title variant, which onEnter and paint route to separately.
+    	// Marks this as the brand and title variant, which update and paint route to separately.
     	standalone = true;
     	
     	try {

@@ -25,11 +25,11 @@ public class BattleKeysTest {
     Driver.waitFor("the names to go", () -> !BattleScreen.fireHeld);
 
     Driver.display().keyPressed('1');
-    Driver.waitFor("the view to pan", () -> battle.shotAngle >= 30);
+    Driver.waitFor("the view to pan", () -> battle.panX >= 30);
     Driver.display().keyReleased('1');
-    Driver.waitFor("the view to come back", () -> battle.shotAngle == 0);
+    Driver.waitFor("the view to come back", () -> battle.panX == 0);
     Driver.display().keyPressed('3');
-    Driver.waitFor("the view to pan the other way", () -> battle.shotAngle <= -30);
+    Driver.waitFor("the view to pan the other way", () -> battle.panX <= -30);
     Driver.display().keyReleased('3');
     assertTrue(battle.state == 2 || battle.state == 7);
     assertFalse(battle.pausing);

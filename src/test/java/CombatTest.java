@@ -116,14 +116,14 @@ public class CombatTest {
 
   @Test
   public void aShotIntoTheGroundMakesACrater() {
-    int ground = battle.camera.groundHeightAt(90);
+    int ground = battle.landscape.groundHeightAt(90);
     Projectile shot = shotAt(90, ground - 10);
     shot.velocity = 20 << Entity.fixedShift;
     shot.update(0);
     assertEquals(90, shot.x);
     assertEquals(ground, shot.y);
-    assertFalse(battle.camera.getPixel(90, ground));
-    assertTrue(battle.camera.groundHeightAt(90) > ground);
+    assertFalse(battle.landscape.getPixel(90, ground));
+    assertTrue(battle.landscape.groundHeightAt(90) > ground);
     assertEquals(50, me.health);
     assertEquals(50, other.health);
   }

@@ -48,7 +48,7 @@ public class Driver {
       MainMidlet.exitApp();
     }
     if (SceneManager.canvas != null) {
-      SceneManager.canvas.session = null;
+      SceneManager.canvas.scene = null;
     }
     launch();
   }
@@ -74,7 +74,7 @@ public class Driver {
 
   /** Waits for the title and presses a key, which shows the game menu. */
   public static void titleToGameMenu() throws Exception {
-    waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.session).state == 1);
+    waitFor("the title", () -> SceneManager.canvas.scene instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.scene).state == 1);
     key('5');
     waitFor("the game menu", () -> current() == GameCanvas.gameMenu);
   }
@@ -112,7 +112,7 @@ public class Driver {
     long end = System.currentTimeMillis() + 30000;
     while (!Boolean.TRUE.equals(condition.call())) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " on " + current() + " " + SceneManager.canvas.session
+        throw new AssertionError("timed out waiting for " + what + " on " + current() + " " + SceneManager.canvas.scene
             + " " + SplashScreen.logLines);
       }
       Thread.sleep(20);

@@ -22,7 +22,7 @@ public class LaunchLimitTest {
     assertEquals(Entity.getText(145), GameCanvas.noConnectionForm.getTitle());
 
     Driver.restart();
-    Driver.waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen);
+    Driver.waitFor("the title", () -> SceneManager.canvas.scene instanceof SplashScreen);
     assertEquals(0, MainMidlet.maxLaunches - MainMidlet.launchCount - 1);
 
     GameCanvas canvas = SceneManager.canvas;

@@ -38,7 +38,7 @@ public class LoginTest {
 
     Driver.command(SceneManager.canvas.gamesCommand);
     Driver.select(GameCanvas.mainMenu, Entity.getText(36));
-    Driver.waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.session).standalone);
+    Driver.waitFor("the title", () -> SceneManager.canvas.scene instanceof SplashScreen && ((SplashScreen) SceneManager.canvas.scene).standalone);
     Driver.restart();
     Driver.titleToGameMenu();
     HttpWorker.instance.baseUrl = StandIn.url;

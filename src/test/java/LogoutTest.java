@@ -18,8 +18,8 @@ public class LogoutTest {
     Driver.waitFor("the log screen", () -> Driver.current() == SceneManager.canvas);
     Driver.key(21);
     Driver.select(GameCanvas.loginList, Entity.getText(36));
-    Driver.waitFor("the title", () -> SceneManager.canvas.session instanceof SplashScreen
-        && ((SplashScreen) SceneManager.canvas.session).standalone && ((SplashScreen) SceneManager.canvas.session).state == 1);
+    Driver.waitFor("the title", () -> SceneManager.canvas.scene instanceof SplashScreen
+        && ((SplashScreen) SceneManager.canvas.scene).standalone && ((SplashScreen) SceneManager.canvas.scene).state == 1);
     assertTrue(HttpWorker.instance.needsLogin());
     bob.send(bob.request(1, 4));
     SaveData online = bob.await(2);

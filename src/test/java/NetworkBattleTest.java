@@ -107,7 +107,7 @@ public class NetworkBattleTest {
   static void fireAtOwnTank(BattleScreen battle) throws Exception {
     Enemy ann = battle.mainTank;
     Driver.waitFor("the shells to land", () -> battle.shells.size() == 0);
-    while (battle.camera.groundHeightAt(ann.x) < ann.y) {
+    while (battle.landscape.groundHeightAt(ann.x) < ann.y) {
       int x = ann.x;
       Driver.holdUntil("a step", '4', () -> ann.x != x);
     }

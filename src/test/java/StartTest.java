@@ -8,7 +8,7 @@ public class StartTest {
   @Test
   public void brandThenTitleThenGameMenuThenBattle() throws Exception {
     Driver.start("start");
-    SplashScreen title = (SplashScreen) SceneManager.canvas.session;
+    SplashScreen title = (SplashScreen) SceneManager.canvas.scene;
     assertTrue(title.standalone);
     assertEquals(1, title.brandTotal);
     Driver.waitFor("the title", () -> title.state == 1);
