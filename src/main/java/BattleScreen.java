@@ -111,9 +111,9 @@ extends SceneManager {
             // On screens narrower than 128, names longer than 5 characters are cut, for example
             // "Player1" becomes "Playe..".
             if (enemy.name.length() > 5 && GameCanvas.canvasWidth < 128) {
-                enemy.id = new StringBuffer().append(enemy.name.substring(0, 5)).append("..").toString();
+                enemy.shortName = enemy.name.substring(0, 5) + "..";
             } else {
-                enemy.id = enemy.name;
+                enemy.shortName = enemy.name;
             }
             // Only the tank in slot 0 (the leftmost) keeps its default facing. Every other tank is
             // flipped: aimed at 135, with up raising its barrel by lowering the angle.
@@ -599,16 +599,16 @@ extends SceneManager {
                     graphics.setColor(0);
                     graphics.fillRect(margin, margin + offset, GameCanvas.canvasWidth - margin * 2, 8);
                     graphics.setColor(0xFF0000);
-                    // The bar width is charge / LONG_RANGE of the inner width, worked out in fixed
+                    // The bar width is charge / MAX_CHARGE of the inner width, worked out in fixed
                     // point.
-                    graphics.fillRect(margin + 1, margin + 1 + offset, (GameCanvas.scaleProduct((GameCanvas.canvasWidth - (margin + 1) * 2) << Entity.fixedShift, GameCanvas.scaleQuotient(this.activeTank.charge, Enemy.LONG_RANGE))) >> Entity.fixedShift, 6);
+                    graphics.fillRect(margin + 1, margin + 1 + offset, (GameCanvas.scaleProduct((GameCanvas.canvasWidth - (margin + 1) * 2) << Entity.fixedShift, GameCanvas.scaleQuotient(this.activeTank.charge, Enemy.MAX_CHARGE))) >> Entity.fixedShift, 6);
                 }
                 String string = new StringBuffer().append(Entity.getText(20)).append(this.activeTank.angle).toString();
                 if (GameCanvas.canvasWidth < 128) {
                     string = new StringBuffer().append("").append(this.activeTank.angle).toString();
                 }
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(new StringBuffer().append("").append(this.activeTank.id).toString(), GameCanvas.canvasWidth, 0, 24);
+                graphics.drawString(this.activeTank.shortName, GameCanvas.canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawString(string, 0, GameCanvas.canvasHeight, 36);
                 graphics.drawString(new StringBuffer().append("").append(this.activeTank.gold).toString(), GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
                 // A phase of 0 means no powerup, and phase n shows image n - 1.

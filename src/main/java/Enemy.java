@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends Entity {
 	
 	public String name = "";
-	public String id = "";
+	public String shortName = "";
 	
 	public int channel;
 	public int side = 0;
-	public int animTick2;
+	public int moveTick;
 	
 	public int direction = 1;
 	public int rightFrame = 0;
@@ -28,19 +27,19 @@ public class Enemy extends Entity {
 	public int turnDir = 1;
 	public int aiState;
 	public int targetAngle;
-	public int targetX2;
+	public int moveTargetX;
 	public int targetPower;
 	
 	public int pastScore;
 	
-	public final static int SHORT_RANGE = 8 << Entity.fixedShift;
-	public final static int LONG_RANGE = 12 << Entity.fixedShift;
-	public final static int MOVE_STEP = (1 << Entity.fixedShift) / 4;
+	public final static int BARREL_LENGTH = 8 << Entity.fixedShift;
+	public final static int MAX_CHARGE = 12 << Entity.fixedShift;
+	public final static int CHARGE_STEP = (1 << Entity.fixedShift) / 4;
 	
 	public static int maxHealth = 100;
 	
 	public int ammo;
-	public int offsetY2;
+	public int originY;
 	public int originX;
 	public int dx;
 	public int dy;
@@ -52,14 +51,13 @@ public class Enemy extends Entity {
 	public boolean moved = false;
 	
 	public Vector projectiles = new Vector();
-	public Vector menuItems = new Vector();
+	public Vector popups = new Vector();
 	public SaveData path = null;
 	
 	public Enemy(SceneManager scene, SpriteImage[] spriteImage, int spriteId, int xPosition) {
 		super(scene, spriteImage, spriteId);
 		
 		x = xPosition;
-		y = y;
 		offsetX = -(width / 2);
 		offsetY = -(height / 2 + 2);
 		health = maxHealth;
@@ -67,10 +65,10 @@ public class Enemy extends Entity {
 		originX = width / 2;
 		gold = 0;
 		
-		// Barrel tip offset, SHORT_RANGE long. The sine is negated because screen y grows
+		// Barrel tip offset, BARREL_LENGTH long. The sine is negated because screen y grows
 		// downward.
-		dx = GameCanvas.scaleProduct(SHORT_RANGE, GameCanvas.cosDegrees(angle)) >> Entity.fixedShift;
-		dy = GameCanvas.scaleProduct(SHORT_RANGE, -(GameCanvas.sinDegrees(angle))) >> Entity.fixedShift;
+		dx = GameCanvas.scaleProduct(BARREL_LENGTH, GameCanvas.cosDegrees(angle)) >> Entity.fixedShift;
+		dy = GameCanvas.scaleProduct(BARREL_LENGTH, -(GameCanvas.sinDegrees(angle))) >> Entity.fixedShift;
 	}
 	
 	public int getKind()
@@ -83,12 +81,12 @@ public class Enemy extends Entity {
 			return Entity.canvas.keyState;
 		}
 		if(BattleScreen.gameMode == 1) { // AI enemy
-			if(fireRequested && ((Displayable) Entity.canvas).isShown()) {
+			if(fireRequested && Entity.canvas.isShown()) {
 				allowAI = true;
 				fireRequested = false;
 				try {
 					aiState = 4;
-					targetX2 = x;
+					moveTargetX = x;
 					// Offset is 0..14 times -1, 0 or 1, so with baseAngle 45 the target falls in
 					// 31..59.
 					targetAngle = baseAngle + ((Math.abs(Entity.random.nextInt()) % 15) * (Entity.random.nextInt() % 2));
@@ -101,7 +99,7 @@ public class Enemy extends Entity {
 			} else {
 				// Steps run in order: move (4), then aim (5), then charge (2). The transition is
 				// checked before the switch, so the next step's key is sent on the same tick.
-				if(aiState == 4 && x == targetX2) {
+				if(aiState == 4 && x == moveTargetX) {
 					aiState = 5;
 				} else if(aiState == 5 && angle == targetAngle) {
 					charge = 0;
@@ -111,10 +109,10 @@ public class Enemy extends Entity {
 				}
 				switch(aiState) {
 				case 4:
-					if(targetX2 < x) {
+					if(moveTargetX < x) {
 						return Entity.canvas.leftArrow;
 					}
-					if(targetX2 > x) {
+					if(moveTargetX > x) {
 						return Entity.canvas.rightArrow;
 					}
 					break;
@@ -147,13 +145,13 @@ public class Enemy extends Entity {
 				return 0;
 			}
 		} else if(path != null && this == BattleScreen.current.activeTank) { // human enemy
-			if(fireRequested && ((Displayable) Entity.canvas).isShown()) {
+			if(fireRequested && Entity.canvas.isShown()) {
 				fireRequested = false;
 				try {
 					aiState = 4;
 					// Fields are read in the order fire writes them after its leading byte: x, y
 					// (skipped), weapon, angle, charge.
-					targetX2 = path.readShort();
+					moveTargetX = path.readShort();
 					path.readShort();
 					// power is the weapon type later passed to fire.
 					power = path.readByte();
@@ -163,7 +161,7 @@ public class Enemy extends Entity {
 					e.printStackTrace();
 				}
 			} else {
-				if(aiState == 4 && x == targetX2) {
+				if(aiState == 4 && x == moveTargetX) {
 					aiState = 5;
 				} else if(aiState == 5 && angle == targetAngle) {
 					charge = 0;
@@ -178,10 +176,10 @@ public class Enemy extends Entity {
 					}
 					break;
 				case 4:
-					if(targetX2 < x) {
+					if(moveTargetX < x) {
 						return Entity.canvas.leftArrow;
 					}
-					if(targetX2 > x) {
+					if(moveTargetX > x) {
 						return Entity.canvas.rightArrow;
 					}
 					break;
@@ -210,39 +208,39 @@ public class Enemy extends Entity {
 		return 0;
 	}
 	
-	public void addMenuItem(int itemIndex)
+	public void collectPowerup(int powerup)
 	{
 		 // Items stack 15 pixels apart by their count.
-		 Projectile tankMenuItem = new Projectile(Entity.scene, BattleScreen.current.tankImages, 80, x, menuItems.size() * 15, 5);
-		 tankMenuItem.owner = this;
-		 switch(itemIndex) {
+		 Projectile popup = new Projectile(Entity.scene, BattleScreen.current.tankImages, 80, x, popups.size() * 15, 5);
+		 popup.owner = this;
+		 switch(powerup) {
 		 case 0:
-			 tankMenuItem.label = Entity.getText(107);
+			 popup.label = Entity.getText(107);
 			 power = 1;
 			 break;
 		 case 1:
-			 tankMenuItem.label = Entity.getText(106);
+			 popup.label = Entity.getText(106);
 			 power = 2;
 			 break;
 		 case 2:
-			 tankMenuItem.label = Entity.getText(108);
+			 popup.label = Entity.getText(108);
 			 power = 3;
 			 break;
 		 case 3:
-			 tankMenuItem.label = Entity.getText(105);
+			 popup.label = Entity.getText(105);
 			 power = 4;
 			 break;
 		 case 4:
-			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(104), "%U", "" + Projectile.healAmount);
+			 popup.label = Entity.replaceFirst(Entity.getText(104), "%U", "" + Projectile.healAmount);
 			 // Healing never exceeds maxHealth.
 			 health = Math.min(maxHealth, health + Projectile.healAmount);
 			 break;
 		 case 5:
-			 tankMenuItem.label = Entity.replaceFirst(Entity.getText(112), "%U", "" + Projectile.goldBonus);
+			 popup.label = Entity.replaceFirst(Entity.getText(112), "%U", "" + Projectile.goldBonus);
 			 gold += Projectile.goldBonus;
 			 break;
 		 }
-		 menuItems.addElement(tankMenuItem);
+		 popups.addElement(popup);
 	}
 	
 	public void update(int keyState)
@@ -299,7 +297,7 @@ public class Enemy extends Entity {
 		switch(aiState) {
 		case 2:
 			// Charge grows a quarter unit per tick up to 12 units, so it is full after 48 ticks.
-			charge = Math.min(LONG_RANGE, charge + MOVE_STEP);
+			charge = Math.min(MAX_CHARGE, charge + CHARGE_STEP);
 			break;
 		case 3:
 			// The turn passes only after every projectile this tank owns is gone.
@@ -311,8 +309,8 @@ public class Enemy extends Entity {
 			}
 			break;
 		}
-		dx = GameCanvas.scaleProduct(SHORT_RANGE, GameCanvas.cosDegrees(angle)) >> Entity.fixedShift;
-		dy = GameCanvas.scaleProduct(SHORT_RANGE, -(GameCanvas.sinDegrees(angle))) >> Entity.fixedShift;
+		dx = GameCanvas.scaleProduct(BARREL_LENGTH, GameCanvas.cosDegrees(angle)) >> Entity.fixedShift;
+		dy = GameCanvas.scaleProduct(BARREL_LENGTH, -(GameCanvas.sinDegrees(angle))) >> Entity.fixedShift;
 		// Only the main tank reports the gold change. lastGold is still updated for every tank so
 		// changes do not pile up.
 		if(gold != lastGold && this == BattleScreen.current.mainTank) {
@@ -393,9 +391,9 @@ public class Enemy extends Entity {
 				projectiles.addElement(shot1);
 				BattleScreen.current.target = shot1;
 				// Three shots spread by ±3 charge steps. The landscape follows only the middle one.
-				Projectile shot2 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge - MOVE_STEP * 3, true, true);
+				Projectile shot2 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge - CHARGE_STEP * 3, true, true);
 				projectiles.addElement(shot2);
-				Projectile shot3 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge + MOVE_STEP * 3, true, true);
+				Projectile shot3 = new Projectile(scene, BattleScreen.current.shotImages, 12, 2, this, charge + CHARGE_STEP * 3, true, true);
 				projectiles.addElement(shot3);
 				break;
 			case 2:
@@ -436,20 +434,20 @@ public class Enemy extends Entity {
 			// While moving, draws alternate frame offsets 0 and 4, which needs more than five
 			// frames.
 			if(moved && frames.length > 5) {
-				++animTick2;
-				frameOffset = (animTick2 % 2) * 4;
+				++moveTick;
+				frameOffset = (moveTick % 2) * 4;
 			}
 			frames[currentFrame + frameOffset].draw(gc, x + offsetX + viewportX, y + offsetY + viewportY);
 			gc.setColor(0);
-			gc.drawLine(x + viewportX + offsetX + originX, y + viewportY + offsetY + offsetY2, x + viewportX + offsetX + dx + originX, y + viewportY + offsetY + dy + offsetY2);
+			gc.drawLine(x + viewportX + offsetX + originX, y + viewportY + offsetY + originY, x + viewportX + offsetX + dx + originX, y + viewportY + offsetY + dy + originY);
 			if(BattleScreen.fireHeld) {
 				int labelX = x + viewportX;
 				int labelY = y + viewportY - 15;
 				gc.setColor(0);
-				// Black copy one pixel off as a shadow. Anchor 33 is HCENTER|BOTTOM.
-				gc.drawString(id, labelX + 1, labelY + 1, 33);
+				// Black copy one pixel off as a shadow.
+				gc.drawString(shortName, labelX + 1, labelY + 1, Graphics.HCENTER | Graphics.BOTTOM);
 				gc.setColor(16777215);
-				gc.drawString(id, labelX, labelY, 33);
+				gc.drawString(shortName, labelX, labelY, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			int barX = x + viewportX - 10;
 			int barY = y + viewportY + offsetY + 14;

@@ -30,17 +30,17 @@ public class Entity {
   public int targetX;
   public int offsetX;
   public int offsetY;
-  public int kind;
+  public int layer;
   public int width;
   public int height;
-  public int hitInset;
-  public int zOrder;
+  public int sequenceStep;
+  public int sequence;
   public int inset = 0;
   public boolean active = true;
   public long startTime;
-  public long lastTime;
-  public int frameIndex;
-  public int animTick;
+  public long frameInterval;
+  public int fixedX;
+  public int fixedY;
 
   public static int loadTexts(String str) throws Exception {
     // The instance exists only to supply a Class for getResourceAsStream.
@@ -93,9 +93,9 @@ public class Entity {
     instance = this;
   }
 
-  public Entity(SceneManager sceneManager, SpriteImage[] spriteImageArr, int i) {
+  public Entity(SceneManager sceneManager, SpriteImage[] spriteImageArr, int layer) {
     this.frames = spriteImageArr;
-    this.kind = i;
+    this.layer = layer;
     this.currentFrame = 0;
     scene = sceneManager;
     // The entity joins the scene only when applyPending next runs.

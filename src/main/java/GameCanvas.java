@@ -1310,12 +1310,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     /** Add to the sprite manager list in correct paint order */
     public void addSprite(Entity sprite) {
-        // Keeps sprites sorted by ascending kind. A new sprite goes before the first one of equal
-        // or higher kind, so among equal kinds it is painted first and lies beneath the older
+        // Keeps sprites sorted by ascending layer. A new sprite goes before the first one of equal
+        // or higher layer, so among equal layers it is painted first and lies beneath the older
         // ones.
         for (int i = 0; i < sprites.size(); ++i) {
             Entity current = (Entity) sprites.elementAt(i);
-            if (sprite.kind <= current.kind) {
+            if (sprite.layer <= current.layer) {
                 sprites.insertElementAt(sprite, i);
                 return;
             }

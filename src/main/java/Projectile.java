@@ -3,27 +3,27 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A shot, effect or text popup whose behaviour is picked by kind2. The position is held in fixed
- * point in frameIndex and animTick, and x and y are derived from them by shifting right by
+ * A shot, effect or text popup whose behaviour is picked by kind. The position is held in fixed
+ * point in fixedX and fixedY, and x and y are derived from them by shifting right by
  * Entity.fixedShift.
  */
 public class Projectile extends Entity
 {
-  public int kind2;
+  public int kind;
   public static int[][] frameSequences = { { 0 }, { 0, 1, 2, 3 }, { 0, 1 } };
-  public int speedY;
+  public int launchSpeed;
   public int hitRadius;
   public static int healAmount = 50;
   public static int goldBonus = 100;
   public Enemy owner;
   public Vector ownerList;
-  public int targetX;
-  public int targetY;
+  public int lastX;
+  public int lastY;
   public int state;
   public boolean hasHit;
   public int power;
   public boolean isDetached;
-  public int ownerIndex;
+  public int launchAngle;
   public String label;
   public int damage;
   public static int[] damageTable;
@@ -41,14 +41,14 @@ public class Projectile extends Entity
     x = posX;
     y = posY;
     // Seed the fixed-point position so the first shift back gives posX and posY again.
-    frameIndex = (posX << Entity.fixedShift);
-    animTick = (posY << Entity.fixedShift);
-    kind2 = kind;
+    fixedX = (posX << Entity.fixedShift);
+    fixedY = (posY << Entity.fixedShift);
+    this.kind = kind;
     // Frame interval in milliseconds for the kind 2 animation cycle in update.
-    lastTime = 200L;
+    frameInterval = 200L;
     startTime = System.currentTimeMillis();
     if (kind == 2)
-      zOrder = 1;
+      sequence = 1;
     else if (kind == 3)
       velocity = -(3 << Entity.fixedShift);
     else if (kind == 1)
@@ -62,8 +62,8 @@ public class Projectile extends Entity
     } else if (kind == 7) {
       offsetX = -(width / 2);
       offsetY = -(height / 2);
-      lastTime = 300L;
-      zOrder = 2;
+      frameInterval = 300L;
+      sequence = 2;
       startTime = System.currentTimeMillis();
     }
   }
@@ -77,15 +77,15 @@ public class Projectile extends Entity
     owner = shooter;
     offsetX = -(width / 2);
     offsetY = -(height / 2);
-    kind2 = kind;
+    this.kind = kind;
     x = posX;
     y = posY;
     // Seeding the previous position with the spawn point makes the first stepLine trace from where
     // the shot left.
-    targetX = posX;
-    targetY = posY;
-    frameIndex = (posX << Entity.fixedShift);
-    animTick = (posY << Entity.fixedShift);
+    lastX = posX;
+    lastY = posY;
+    fixedX = (posX << Entity.fixedShift);
+    fixedY = (posY << Entity.fixedShift);
     speed = speedX;
     velocity = speedYStart;
     // kind must be a valid index into damageTable, and damageTable must be filled before any shot
@@ -108,19 +108,19 @@ public class Projectile extends Entity
     owner = shooter;
     offsetX = -(width / 2);
     offsetY = -(height / 2);
-    kind2 = kind;
+    this.kind = kind;
     // The shot starts at the owner's origin plus its offsets, not at a passed position.
-    x = owner.x + ((Entity) owner).offsetX + owner.originX + owner.dx;
-    y = ((Entity) owner).y + owner.offsetY + owner.offsetY2 + owner.dy;
-    targetX = x;
-    targetY = y;
-    frameIndex = (x << Entity.fixedShift);
-    animTick = (y << Entity.fixedShift);
-    speedY = launchSpeed;
-    ownerIndex = owner.angle;
-    speed = GameCanvas.scaleProduct(speedY, GameCanvas.cosDegrees(ownerIndex));
+    x = owner.x + owner.offsetX + owner.originX + owner.dx;
+    y = owner.y + owner.offsetY + owner.originY + owner.dy;
+    lastX = x;
+    lastY = y;
+    fixedX = (x << Entity.fixedShift);
+    fixedY = (y << Entity.fixedShift);
+    this.launchSpeed = launchSpeed;
+    launchAngle = owner.angle;
+    speed = GameCanvas.scaleProduct(launchSpeed, GameCanvas.cosDegrees(launchAngle));
     // Screen y grows downward, so the sine is negated to make positive angles go up.
-    velocity = GameCanvas.scaleProduct(speedY, -GameCanvas.sinDegrees(ownerIndex));
+    velocity = GameCanvas.scaleProduct(launchSpeed, -GameCanvas.sinDegrees(launchAngle));
     damage = damageTable[kind];
 
     if (kind == 3)
@@ -137,10 +137,10 @@ public class Projectile extends Entity
       updateFalling(tick);
       return;
     }
-    switch (kind2) {
+    switch (kind) {
     case 0:
-      frameIndex += speed;
-      animTick += velocity;
+      fixedX += speed;
+      fixedY += velocity;
       // Gravity adds Entity.fixedHalf to the vertical speed every tick.
       velocity += Entity.fixedHalf;
       break;
@@ -153,7 +153,7 @@ public class Projectile extends Entity
       }
       break;
     case 3:
-      animTick += velocity;
+      fixedY += velocity;
       break;
     case 1:
       currentFrame = power;
@@ -170,31 +170,31 @@ public class Projectile extends Entity
           BattleScreen.current.target = BattleScreen.current.activeTank;
           state = 1;
         }
-        frameIndex += speed;
-        animTick += velocity;
+        fixedX += speed;
+        fixedY += velocity;
       }
 
       break;
     case 4:
       speed = BattleScreen.current.wind;
-      frameIndex += speed;
-      x = (frameIndex >> Entity.fixedShift);
-      y = (animTick >> Entity.fixedShift);
+      fixedX += speed;
+      x = (fixedX >> Entity.fixedShift);
+      y = (fixedY >> Entity.fixedShift);
 
       // wrap around the screen edges
       if (x - width > Landscape.screenWidth)
         x = (-width + 3);
       else if (x < -width)
         x = (Landscape.screenWidth + width - 3);
-      frameIndex = (x << Entity.fixedShift);
-      animTick = (y << Entity.fixedShift);
+      fixedX = (x << Entity.fixedShift);
+      fixedY = (y << Entity.fixedShift);
 
       break;
     case 5:
       if (System.currentTimeMillis() - startTime >= 1500L)
       {
         destroy();
-        owner.menuItems.removeElement(this);
+        owner.popups.removeElement(this);
       }
       break;
     case 6:
@@ -203,15 +203,15 @@ public class Projectile extends Entity
       {
         // Touching terrain sends the particle back to a negative height, so it falls in again from
         // above.
-        animTick = (GameCanvas.canvasHeight * -1024);
+        fixedY = (GameCanvas.canvasHeight * -1024);
       }
 
       speed += swayVelocity;
-      frameIndex += speed;
-      animTick += velocity;
+      fixedX += speed;
+      fixedY += velocity;
 
-      x = (frameIndex >> Entity.fixedShift);
-      y = (animTick >> Entity.fixedShift);
+      x = (fixedX >> Entity.fixedShift);
+      y = (fixedY >> Entity.fixedShift);
 
       // Both tests use baseX + 10, so the sway acceleration flips around that point, not around
       // baseX.
@@ -223,8 +223,8 @@ public class Projectile extends Entity
       }
       break;
     case 7:
-      lastTime = 300L;
-      if (System.currentTimeMillis() - startTime >= lastTime) {
+      frameInterval = 300L;
+      if (System.currentTimeMillis() - startTime >= frameInterval) {
         startTime = System.currentTimeMillis();
         currentFrame += 1;
       }
@@ -233,11 +233,11 @@ public class Projectile extends Entity
       break;
     }
     // Only rising score popups end at the top edge, so shots may leave upward and come back down.
-    x = (frameIndex >> Entity.fixedShift);
-    y = (animTick >> Entity.fixedShift);
+    x = (fixedX >> Entity.fixedShift);
+    y = (fixedY >> Entity.fixedShift);
 
-    if ((x < 0) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth) || (kind2 == 3 && y < 0)) {
-      switch (kind2) {
+    if ((x < 0) || (y >= Landscape.screenHeight) || (x > Landscape.screenWidth) || (kind == 3 && y < 0)) {
+      switch (kind) {
       case 0:
       case 3:
         destroy();
@@ -249,12 +249,12 @@ public class Projectile extends Entity
       }
     }
 
-    if ((kind2 == 2) && (System.currentTimeMillis() - startTime >= lastTime))
+    if ((kind == 2) && (System.currentTimeMillis() - startTime >= frameInterval))
     {
       // The mask keeps the counter non-negative, so the modulo always gives a valid index into the
-      // sequence picked by zOrder.
-      hitInset = (hitInset + 1 & 0xFFFF);
-      currentFrame = ((short)frameSequences[zOrder][((byte)(hitInset % frameSequences[zOrder].length))]);
+      // chosen sequence.
+      sequenceStep = (sequenceStep + 1 & 0xFFFF);
+      currentFrame = frameSequences[sequence][sequenceStep % frameSequences[sequence].length];
 
       startTime = System.currentTimeMillis();
     }
@@ -266,9 +266,9 @@ public class Projectile extends Entity
       return;
     }
 
-    if ((kind2 == 2) && (active)) {
+    if ((kind == 2) && (active)) {
       frames[currentFrame].draw(graphics, x + offsetX, y + offsetY);
-    } else if (kind2 == 5) {
+    } else if (kind == 5) {
       graphics.setColor(0);
       // The black copy one pixel down and right acts as a shadow under the white text. Anchor 33
       // is BOTTOM | HCENTER.
@@ -276,11 +276,11 @@ public class Projectile extends Entity
 
       graphics.setColor(16777215);
       graphics.drawString(label, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 + y, 33);
-    } else if (kind2 == 3) {
+    } else if (kind == 3) {
       graphics.setColor(16777215);
       graphics.drawString("" + amount, x + viewX, y + viewY, 33);
     }
-    else if (kind2 == 6) {
+    else if (kind == 6) {
       graphics.setColor(16777215);
       graphics.fillRect(x + viewX, y + viewY, 2, 2);
     }
@@ -291,14 +291,14 @@ public class Projectile extends Entity
   public void updateFalling(int tick)
   {
     // Wind is added to each step but never stored in speed, so a change of wind acts at once.
-    frameIndex += speed + BattleScreen.current.wind;
-    animTick += velocity;
+    fixedX += speed + BattleScreen.current.wind;
+    fixedY += velocity;
     velocity += Entity.fixedHalf;
 
-    x = (frameIndex >> Entity.fixedShift);
-    y = (animTick >> Entity.fixedShift);
+    x = (fixedX >> Entity.fixedShift);
+    y = (fixedY >> Entity.fixedShift);
 
-    switch (kind2) {
+    switch (kind) {
     case 1:
       // Once the vertical speed turns downward, the shot splits at its apex. Three kind 0
       // fragments move -1, 0 and +1 pixels per tick sideways, plus half the parent's speed, and
@@ -342,8 +342,8 @@ public class Projectile extends Entity
       destroy();
     }
     // Keep this position as the start of the next stepLine segment.
-    targetX = x;
-    targetY = y;
+    lastX = x;
+    lastY = y;
   }
 
   public void drawDot(Graphics graphics, int viewX, int viewY)
@@ -365,7 +365,7 @@ public class Projectile extends Entity
       return;
     }
     // An explosion hands the landscape on if it was following it, and leaves its owner's list.
-    if (kind2 == 7) {
+    if (kind == 7) {
       if (BattleScreen.current.target == this) {
         BattleScreen.current.target = findNearestActive();
       }
@@ -374,7 +374,7 @@ public class Projectile extends Entity
       if (ownerList != null)
         ownerList.removeElement(this);
     }
-    if (kind2 == 1) {
+    if (kind == 1) {
       BattleScreen.current.pendingShells.removeElement(this);
     }
     SceneManager.activeEntities.removeElement(this);
@@ -388,8 +388,8 @@ public class Projectile extends Entity
     if ((x >= Landscape.screenWidth) || (x < 0)) {
       return;
     }
-    int curX = targetX;
-    int startY = targetY;
+    int curX = lastX;
+    int startY = lastY;
     int endX = x;
     int endY = y;
 
@@ -467,7 +467,7 @@ public class Projectile extends Entity
         {
           hasHit = true;
 
-          owner.addMenuItem(projectile.power);
+          owner.collectPowerup(projectile.power);
 
           projectile.destroy();
 
@@ -503,7 +503,7 @@ public class Projectile extends Entity
           // goldRates[2], and a self-kill pays goldRates[3].
           int reward = damage * BattleScreen.goldRates[0];
           owner.gold += reward;
-          Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+          Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, enemy.y, 3);
 
           popup.amount = reward;
         }
@@ -518,7 +518,7 @@ public class Projectile extends Entity
 
             bonus = BattleScreen.goldRates[2];
             owner.gold += bonus;
-            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, enemy.y, 3);
 
             popup.amount = bonus;
           } else {
@@ -527,7 +527,7 @@ public class Projectile extends Entity
 
             bonus = BattleScreen.goldRates[3];
             owner.gold += bonus;
-            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, ((Entity) enemy).y, 3);
+            Projectile popup = new Projectile(Entity.scene, BattleScreen.current.powerupImages, 40, enemy.x, enemy.y, 3);
 
             popup.amount = bonus;
           }
@@ -572,7 +572,7 @@ public class Projectile extends Entity
       BattleScreen.current.target = explosion;
     }
     // A kind 4 shot also splits into three kind 0 fragments when it lands.
-    if (kind2 == 4) {
+    if (kind == 4) {
       for (int i = -1; i < 2; i++) {
         Projectile fragment = new Projectile(Entity.scene, BattleScreen.current.shotImages, 12, 0, owner, x, y, (1 << Entity.fixedShift) * i, -(5 << Entity.fixedShift));
 

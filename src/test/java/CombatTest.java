@@ -108,9 +108,9 @@ public class CombatTest {
     Projectile.healAmount = 30;
     Projectile.goldBonus = 100;
     me.health = 40;
-    me.addMenuItem(4);
+    me.collectPowerup(4);
     assertEquals(50, me.health);
-    me.addMenuItem(5);
+    me.collectPowerup(5);
     assertEquals(100, me.gold);
   }
 
