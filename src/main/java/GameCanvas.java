@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public Form helpForm;
     static public Form noConnectionForm;
     static public Form aboutForm;
-    static public Form newGameForm;
     static public Form loginForm;
+    static public Form newAccountForm;
     static public Form invitationForm;
     static public Form chatForm;
     static public Form nameForm;
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public Form expiryForm;
     static public Form messageForm;
     static public Form rulesForm;
-    static public TextBox passwordBox;
+    static public TextBox battleChatBox;
     static public TextBox chatBox;
     static public boolean singlePlayer = true;
     public Command createCommand = new Command(Entity.getText(21), 4, 1);
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public int joinedCount = 1;	// People already in the game
     static public int sideIndex = 0;	// Side you are playing
     /**
-     * Number of side choices offered; buildAccountForm raises it to 4.
+     * Number of side choices offered; buildLoginForm raises it to 4.
      */
     static public int choiceCount = 3;
     static public String[] accountItems =  {
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public int idleFrames;
     // User details
     public String userName = "";
-    public String userLogin = "";
+    public String userPassword = "";
     public int userSide = 0;
     static public boolean emailEnabled = true;
     // Player's preferences
@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public Form alertForm;
     static public long startTime = 0;
     // Cosine table for 0..90 degrees, scaled by 1024
-    public static final int sinTable[] = {
+    public static final int cosTable[] = {
         1024, 1024, 1023, 1023,
         1022, 1020, 1018, 1016,
         1014, 1011, 1008, 1005,
@@ -345,10 +345,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         gameMenu.addCommand(backCommand);
         gameMenu.setCommandListener(this);
         // Send a chat message to the other players
-        passwordBox = new TextBox(Entity.getText(72), "", 255, TextField.ANY);
-        passwordBox.addCommand(backCommand);
-        passwordBox.addCommand(sendChatCommand);
-        passwordBox.setCommandListener(this);
+        battleChatBox = new TextBox(Entity.getText(72), "", 255, TextField.ANY);
+        battleChatBox.addCommand(backCommand);
+        battleChatBox.addCommand(sendChatCommand);
+        battleChatBox.setCommandListener(this);
         // Send a chat message to another player
         chatBox = new TextBox(Entity.getText(124), "", 255, TextField.ANY);
         chatBox.addCommand(backCommand);
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     /** Loads the profile from RMS when load is 0 and a record exists; otherwise saves the profile to RMS. */
     public void profileStore(int load) {
-        // Record layout is name and login as UTF, side as int, then the email, debug and premium
+        // The layout is name and password as UTF, side as int, then the email, debug and premium
         // booleans, and reading and writing must keep this order. Any non-zero argument saves. An
         // empty store counts as first run and is always written, even on a load request.
         try {
@@ -452,8 +452,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 DataOutputStream dos = new DataOutputStream(baos);
                 // userName
                 dos.writeUTF(userName);
-                // userLogin
-                dos.writeUTF(userLogin);
+                // userPassword
+                dos.writeUTF(userPassword);
                 // userSide
                 dos.writeInt(userSide);
                 // Show email
@@ -476,8 +476,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 DataInputStream dis = new DataInputStream(bais);
                 // userName
                 userName = dis.readUTF();
-                // userLogin
-                userLogin = dis.readUTF();
+                // userPassword
+                userPassword = dis.readUTF();
                 // userSide
                 userSide = dis.readInt();
                 emailEnabled = dis.readBoolean();
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 SaveData sd = new SaveData(1, -2, 1);
                 sd.writeString(HttpWorker.instance.loginName);
                 // Login name
-                sd.writeString(userLogin);
+                sd.writeString(userPassword);
                 // Player identity
                 sd.writeShort(macrospacePid);
                 sd.writeString(playerKey);
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 display.setCurrent(this);
             }
             if (c == backCommand) {
-                if (d == newGameForm || d == loginForm) {
+                if (d == loginForm || d == newAccountForm) {
                     display.setCurrent(accountMenu);
                 } else if (d == playerList) {
                     display.setCurrent(mainMenu);
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         display.setCurrent(gameMenu);
                     }
                 } else if (d == noticeForm) {
-                    display.setCurrent(buildAccountForm());
+                    display.setCurrent(buildLoginForm());
                 } else if (d == mainMenu) {
                     display.setCurrent(this);
                 } else if (d == opponentList) {
@@ -841,7 +841,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     display.setCurrent(this);
                 } else if (d == sizeList) {
                     display.setCurrent(mainMenu);
-                } else if (d == passwordBox) {
+                } else if (d == battleChatBox) {
                     // Back to in-game menu
                     display.setCurrent(sideList);
                 } else if (d == chatForm) {
@@ -884,7 +884,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             } else if (c == sendChatCommand) {
                 SaveData sd = new SaveData(2, HttpWorker.instance.sessionId, 1);
                 sd.writeByte(52);
-                sd.writeString(passwordBox.getString());
+                sd.writeString(battleChatBox.getString());
                 HttpWorker.instance.enqueue(sd);
                 display.setCurrent(this);
             } else if (c == acceptCommand) {
@@ -928,14 +928,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     (emailSupported == false || isNonEmpty(emailField.getString()))) {
                     try {
                         userName = newLoginField.getString();
-                        userLogin = loginField.getString();
+                        userPassword = loginField.getString();
                         userSide = sideIndex;
                         emailEnabled = emailChoice.getSelectedIndex() == 0;
                         settingFlags[1] = emailEnabled;
                         SplashScreen.addLogLine(Entity.getText(59));
                         SaveData sd = new SaveData(1, -2, 3);
                         sd.writeString(userName);
-                        sd.writeString(userLogin);
+                        sd.writeString(userPassword);
                         sd.writeShort(macrospacePid);
                         sd.writeString(playerKey);
                         sd.writeBoolean(false);
@@ -957,18 +957,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         e.printStackTrace();
                     }
                 } else {
-                    // The return screen is rebuilt from userName and userLogin, so edits in the
+                    // The return screen is rebuilt from userName and userPassword, so edits in the
                     // rejected form give way to the saved values.
                     if (!isNonEmpty(emailField.getString())) {
                         // At least email is required
                         showAlert(Entity.getText(28),
                         Entity.getText(131),
-                        buildSettingsForm(),
+                        buildNewAccountForm(),
                         AlertType.ERROR);
                     } else {
                         showAlert(Entity.getText(28),
                         Entity.getText(32),
-                        buildSettingsForm(),
+                        buildNewAccountForm(),
                         AlertType.ERROR);
                     }
                 }
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 if (isNonEmpty(newNameField.getString()) && isNonEmptyText(nameField.getString())) {
                     try {
                         userName = newNameField.getString();
-                        userLogin = nameField.getString();
+                        userPassword = nameField.getString();
                         userSide = sideIndex;
                         // Index 0 is the first of the yes/no choices.
                         emailEnabled = newEmailChoice.getSelectedIndex() == 0;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     }
                 } else {
                     showAlert(Entity.getText(28), Entity.getText(32),
-                    buildAccountForm(), AlertType.ERROR);
+                    buildLoginForm(), AlertType.ERROR);
                 }
             } else if (c == List.SELECT_COMMAND) {
                 // Utility variable
@@ -1024,10 +1024,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (d == accountMenu) {
                     String item = accountMenu.getString(accountMenu.getSelectedIndex());
                     if (item.equals(Entity.getText(21))) {
-                        display.setCurrent(buildAccountForm());
+                        display.setCurrent(buildLoginForm());
                     } else if (item.equals(Entity.getText(29))) {
                         clearForms();
-                        display.setCurrent(buildSettingsForm());
+                        display.setCurrent(buildNewAccountForm());
                     } else if (item.equals(Entity.getText(3))) {
                         MainMidlet.exitApp();
                     }
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     String item = inviteList.getString(inviteList.getSelectedIndex());
                     if (item.equals(Entity.getText(21))) {
                         // Setup account
-                        display.setCurrent(buildAccountForm());
+                        display.setCurrent(buildLoginForm());
                     }
                 } else if (d == sideList || d == gameMenu) {
                     List list = (List)d;
@@ -1117,8 +1117,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     } else if (item.equals(Entity.getText(48))) {
                         BattleScreen.current.showResults();
                     } else if (item.equals(Entity.getText(71))) {
-                        passwordBox.setString("");
-                        display.setCurrent(passwordBox);
+                        battleChatBox.setString("");
+                        display.setCurrent(battleChatBox);
                     }
                 } else if (d == opponentList) {
                     // Offer the game to this opponent
@@ -1215,17 +1215,17 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Builds a fresh form on each call and replaces the static field references. emailField is
      * created even when not appended, so submit can still read it. Uses choiceCount as last raised
-     * by buildAccountForm, and userSide must be below it or setSelectedIndex throws.
+     * by buildLoginForm, and userSide must be below it or setSelectedIndex throws.
      */
-    public Displayable buildSettingsForm() {
-        loginForm = new Form(Entity.getText(29));
+    public Displayable buildNewAccountForm() {
+        newAccountForm = new Form(Entity.getText(29));
         newLoginField = new TextField(Entity.getText(23), userName, 12, TextField.ANY);
-        loginField = new TextField(Entity.getText(24), userLogin, 12, TextField.ANY);
+        loginField = new TextField(Entity.getText(24), userPassword, 12, TextField.ANY);
         emailField = new TextField(Entity.getText(123), "", 100, TextField.EMAILADDR);
-        loginForm.append(newLoginField);
-        loginForm.append(loginField);
+        newAccountForm.append(newLoginField);
+        newAccountForm.append(loginField);
         if (emailSupported) {
-            loginForm.append(emailField);
+            newAccountForm.append(emailField);
         }
         String[] choices = new String[choiceCount];
         for (int i = 0; i < choices.length; ++i) {
@@ -1233,26 +1233,26 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         newCostChoice = new ChoiceGroup(Entity.getText(54), Choice.EXCLUSIVE, choices, SplashScreen.instance.tankImages);
         newCostChoice.setSelectedIndex(userSide, true);
-        loginForm.append(newCostChoice);
+        newAccountForm.append(newCostChoice);
         String[] yesNo = { Entity.getText(51), Entity.getText(52)};
         emailChoice = new ChoiceGroup(Entity.getText(53), Choice.EXCLUSIVE, yesNo, null);
         emailChoice.setSelectedIndex(emailEnabled ? 0 : 1, true);
-        loginForm.append(emailChoice);
+        newAccountForm.append(emailChoice);
         if (emailSupported) {
-            loginForm.append(Entity.getText(131));
+            newAccountForm.append(Entity.getText(131));
         }
-        loginForm.addCommand(submitCommand);
-        loginForm.addCommand(backCommand);
-        loginForm.setCommandListener(this);
-        return loginForm;
+        newAccountForm.addCommand(submitCommand);
+        newAccountForm.addCommand(backCommand);
+        newAccountForm.setCommandListener(this);
+        return newAccountForm;
     }
 
     /** Allow them to be recreated later */
     public void clearForms() {
         // submitCommand and createCommand read these fields, so the matching form must be rebuilt
         // before its command can fire.
+        newAccountForm = null;
         loginForm = null;
-        newGameForm = null;
         newPlayChoice = null;
         newCostChoice = null;
         emailField = null;
@@ -1266,35 +1266,35 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /** @return A newly built account form */
-    public Displayable buildAccountForm() {
+    public Displayable buildLoginForm() {
         // Allow them to be recreated later
         clearForms();
-        newGameForm = new Form(Entity.getText(21));
+        loginForm = new Form(Entity.getText(21));
         newNameField = new TextField(Entity.getText(23), userName, 12, TextField.ANY);
-        nameField = new TextField(Entity.getText(24), userLogin, 12, TextField.ANY);
+        nameField = new TextField(Entity.getText(24), userPassword, 12, TextField.ANY);
         // A saved side of 3 needs a fourth entry to be selectable. choiceCount is static and stays
-        // 4 afterwards, also for buildSettingsForm.
+        // 4 afterwards, also for buildNewAccountForm.
         if (userSide == 3 || premium) {
             choiceCount = 4;
         }
-        newGameForm.append(newNameField);
-        newGameForm.append(nameField);
+        loginForm.append(newNameField);
+        loginForm.append(nameField);
         String[] choices = new String[choiceCount];
         for (int i = 0; i < choices.length; ++i) {
             choices[i] = new String(" ");
         }
         newPlayChoice = new ChoiceGroup(Entity.getText(54), Choice.EXCLUSIVE, choices, SplashScreen.instance.tankImages);
         newPlayChoice.setSelectedIndex(userSide, true);
-        newGameForm.append(newPlayChoice);
+        loginForm.append(newPlayChoice);
         String[] yesNo = { Entity.getText(51), Entity.getText(52)};
         newEmailChoice = new ChoiceGroup(Entity.getText(53), Choice.EXCLUSIVE, yesNo, null);
         newEmailChoice.setSelectedIndex(emailEnabled ? 0 : 1, true);
-        newGameForm.append(newEmailChoice);
-        newGameForm.append(Entity.getText(22) + "\n");
-        newGameForm.setCommandListener(this);
-        newGameForm.addCommand(backCommand);
-        newGameForm.addCommand(createCommand);
-        return newGameForm;
+        loginForm.append(newEmailChoice);
+        loginForm.append(Entity.getText(22) + "\n");
+        loginForm.setCommandListener(this);
+        loginForm.addCommand(backCommand);
+        loginForm.addCommand(createCommand);
+        return loginForm;
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     if (verify == 1) {
                         display.setCurrent(noticeForm);
                     } else {
-                        showAlert(Entity.getText(28), message, buildAccountForm(), AlertType.ERROR);
+                        showAlert(Entity.getText(28), message, buildLoginForm(), AlertType.ERROR);
                     }
                     SplashScreen.addLogLine(message);
                     SplashScreen.instance.phase = 0;
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 case 23 : {
                     String message = sd.readString();
-                    showAlert(Entity.getText(28), message, buildSettingsForm(), AlertType.ERROR);
+                    showAlert(Entity.getText(28), message, buildNewAccountForm(), AlertType.ERROR);
                     SplashScreen.addLogLine(message);
                     SplashScreen.instance.phase = 0;
                     break;
@@ -2086,29 +2086,29 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static int sinDegrees(int a) {
         // Expects a >= 0, since a negative remainder would make 90 - size run past the table's
         // last index, 90. The table holds cosines of 0..90 degrees, so sin x is read as cos(90 -
-        // x). For example, sinDegrees(30) = sinTable[60] = 512, sinDegrees(120) = sinTable[30] =
-        // 887 and sinDegrees(270) = -sinTable[0] = -1024.
+        // x). For example, sinDegrees(30) = cosTable[60] = 512, sinDegrees(120) = cosTable[30] =
+        // 887 and sinDegrees(270) = -cosTable[0] = -1024.
         int size = a % 360;
         if (size < 180) {
-            return size > 90 ? sinTable[size - 90] : sinTable[90 - size];
+            return size > 90 ? cosTable[size - 90] : cosTable[90 - size];
         }
         // From 180 to 359 the first-half result is reused with its sign flipped, as sin x = -sin(x
         // - 180).
         size -= 180;
-        return size > 90 ? -sinTable[size - 90] : -sinTable[90 - size];
+        return size > 90 ? -cosTable[size - 90] : -cosTable[90 - size];
     }
 
     /** Cos function */
     public static int cosDegrees(int a) {
         // Uses the same 0..90 cosine table and also expects a >= 0. From 91 to 179 it mirrors as
-        // -cos(180 - x), so cosDegrees(120) = -sinTable[60] = -512. From 180 to 359 it repeats the
-        // first half with the sign flipped, so cosDegrees(300) = sinTable[60] = 512.
+        // -cos(180 - x), so cosDegrees(120) = -cosTable[60] = -512. From 180 to 359 it repeats the
+        // first half with the sign flipped, so cosDegrees(300) = cosTable[60] = 512.
         int size = a % 360;
         if (size < 180) {
-            return size > 90 ? -sinTable[180 - size] : sinTable[size];
+            return size > 90 ? -cosTable[180 - size] : cosTable[size];
         }
         size -= 180;
-        return size > 90 ? sinTable[180 - size] : -sinTable[size];
+        return size > 90 ? cosTable[180 - size] : -cosTable[size];
     }
 
 }

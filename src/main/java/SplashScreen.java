@@ -201,7 +201,7 @@ public class SplashScreen extends SceneManager {
 	        		addLogLine(Entity.getText(58));
 	        		SaveData sd = new SaveData(1, -2, 1);
 	        		sd.writeString(SceneManager.canvas.userName);
-	        		sd.writeString(SceneManager.canvas.userLogin);
+	        		sd.writeString(SceneManager.canvas.userPassword);
 	        		sd.writeShort(GameCanvas.macrospacePid);
 	        		sd.writeString(GameCanvas.playerKey);
 	        		sd.writeBoolean(false);

@@ -15,19 +15,19 @@ public class LoginTest {
     new StandIn.Device("bob");
     Driver.key('5');
     Driver.select(GameCanvas.accountMenu, Entity.getText(21));
-    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.newGameForm);
+    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.loginForm);
     Driver.command(SceneManager.canvas.createCommand);
     NewAccountTest.alert(Entity.getText(32));
     Driver.command(SceneManager.canvas.dismissCommand);
 
-    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.newGameForm);
+    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.loginForm);
     GameCanvas.newNameField.setString("bob");
     GameCanvas.nameField.setString("wrong");
     Driver.command(SceneManager.canvas.createCommand);
     NewAccountTest.alert("Wrong name or password.");
     Driver.command(SceneManager.canvas.dismissCommand);
 
-    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.newGameForm);
+    Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.loginForm);
     GameCanvas.newNameField.setString("bob");
     GameCanvas.nameField.setString("secret");
     Driver.command(SceneManager.canvas.createCommand);

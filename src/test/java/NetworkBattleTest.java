@@ -64,7 +64,7 @@ public class NetworkBattleTest {
     Driver.waitFor("ann's turn", () -> battle.activeTank == ann);
     Driver.key(21);
     Driver.select(GameCanvas.sideList, Entity.getText(71));
-    GameCanvas.passwordBox.setString("hi bob");
+    GameCanvas.battleChatBox.setString("hi bob");
     Driver.command(SceneManager.canvas.sendChatCommand);
     SaveData chat = battle(bob, 52);
     assertEquals(ann.channel, chat.readInt());

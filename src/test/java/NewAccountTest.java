@@ -15,8 +15,8 @@ public class NewAccountTest {
     new StandIn.Device("taken");
     Driver.key('5');
     Driver.select(GameCanvas.accountMenu, Entity.getText(29));
-    Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);
-    assertEquals(Entity.getText(29), GameCanvas.loginForm.getTitle());
+    Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.newAccountForm);
+    assertEquals(Entity.getText(29), GameCanvas.newAccountForm.getTitle());
 
     StandIn.submitAccount("ann", "pw", "");
     alert(Entity.getText(131));

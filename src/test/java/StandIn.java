@@ -60,7 +60,7 @@ public class StandIn {
     if (newAccount) {
       submitAccount(name, password, name + "@example.com");
     } else {
-      Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.newGameForm);
+      Driver.waitFor("the login form", () -> Driver.current() == GameCanvas.loginForm);
       GameCanvas.newNameField.setString(name);
       GameCanvas.nameField.setString(password);
       Driver.command(SceneManager.canvas.createCommand);
@@ -77,7 +77,7 @@ public class StandIn {
 
   /** Fills in the new-account form and submits it. */
   public static void submitAccount(String name, String password, String email) throws Exception {
-    Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.loginForm);
+    Driver.waitFor("the account form", () -> Driver.current() == GameCanvas.newAccountForm);
     GameCanvas.newLoginField.setString(name);
     GameCanvas.loginField.setString(password);
     GameCanvas.emailField.setString(email);
