@@ -70,7 +70,7 @@ extends SceneManager {
     /**
      * Small, plain, proportional system font, shared by all text on this screen.
      */
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean fireHeld = false;
     public static boolean drawn = false;
 
@@ -298,8 +298,8 @@ extends SceneManager {
         this.scrollY = 0;
         this.landscape = new Landscape();
         // target must already be set; createTanks sets it before this is called.
-        this.cameraX = this.target.x - ((Entity)this.target).offsetX;
-        this.cameraY = ((Entity)this.target).y - this.target.offsetY;
+        this.cameraX = this.target.x - this.target.offsetX;
+        this.cameraY = this.target.y - this.target.offsetY;
     }
 
     public void update() {
@@ -382,7 +382,6 @@ extends SceneManager {
                 if ((SceneManager.canvas.keyState & 16384) != 0) {
                     BattleScreen.fireHeld = true;
                 }
-                SceneManager.activeEntities.size();
                 // size() is read on every pass, so entities added during an update are also
                 // updated this frame.
                 for (int i = 0; i < SceneManager.activeEntities.size(); ++i) {
@@ -511,7 +510,6 @@ extends SceneManager {
         current = null;
         SceneManager.canvas.scene = null;
         Entity.scene = null;
-        BattleScreen.activeEntities = null;
         BattleScreen.activeEntities = new Vector();
         this.groundImage = null;
         this.topImage = null;
@@ -521,7 +519,6 @@ extends SceneManager {
         this.treeImage = null;
         this.shrapnelImages = null;
         this.powerupImages = null;
-        GameCanvas.sprites = null;
         HttpWorker.instance.requestStop();
         GameCanvas.sprites = new Vector();
     }
@@ -543,11 +540,11 @@ extends SceneManager {
 
     public void updateCamera() {
         int targetX = this.target.x;
-        int targetY = ((Entity)this.target).y;
+        int targetY = this.target.y;
         // The step is twice the target's speed in whole units, and at least 4 pixels. For example,
         // a speed of 7 gives 14. The camera never passes the target.
-        int stepX = Math.max(4, Math.abs((((Entity)this.target).speed >> Entity.fixedShift) * 2));
-        int stepY = Math.max(4, Math.abs((((Entity)this.target).velocity >> Entity.fixedShift) * 2));
+        int stepX = Math.max(4, Math.abs((this.target.speed >> Entity.fixedShift) * 2));
+        int stepY = Math.max(4, Math.abs((this.target.velocity >> Entity.fixedShift) * 2));
         if (this.cameraX < targetX) {
             this.cameraX = Math.min(targetX, this.cameraX + stepX);
         } else if (this.cameraX > targetX) {

@@ -104,7 +104,7 @@ public class Entity {
     if (spriteImageArr == null || spriteImageArr[0] == null) {
       return;
     }
-    this.frameCount = (short) spriteImageArr.length;
+    this.frameCount = spriteImageArr.length;
     this.width = spriteImageArr[0].width;
     this.height = spriteImageArr[0].height;
   }

@@ -73,7 +73,7 @@ public class Landscape {
         }
       }
       while (column < segmentEnd && column != screenWidth) {
-        int i34 = (heightFixed >> Entity.fixedShift) + 0;
+        int i34 = heightFixed >> Entity.fixedShift;
         // Marks the column solid from the surface down to the bottom row.
         for (int i35 = screenHeight - i34; i35 < screenHeight; i35++) {
           setPixel(Math.min(screenWidth - 1, Math.max(0, column)), Math.min(screenHeight - 1, Math.max(0, i35)), true);
@@ -197,8 +197,7 @@ public class Landscape {
   }
 
   public void paintAt(Graphics graphics, int i, int i2) {
-    // Anchor 20 is TOP | LEFT.
-    graphics.drawImage(this.buffer, 0 + i, 0 + i2, 20);
+    graphics.drawImage(this.buffer, i, i2, Graphics.TOP | Graphics.LEFT);
   }
 
   static {

@@ -123,15 +123,13 @@ public class LoadingScene extends SceneManager implements Runnable {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setFont(BattleScreen.font);
         graphics.setColor(16777215);
-        // Anchor 17 is TOP | HCENTER.
-        graphics.drawString(Entity.getText(19), GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - BattleScreen.font.getHeight()) / 2, 17);
+        graphics.drawString(Entity.getText(19), GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - BattleScreen.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
       }
       if (!this.invalid && this.firstPaint && this.kind != 10 && this.kind != 11) {
         this.firstPaint = false;
         try {
           if (this.helpImage != null) {
-            // Anchor 3 is HCENTER | VCENTER.
-            graphics.drawImage(this.helpImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+            graphics.drawImage(this.helpImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           }
           // The help image is dropped after one draw, since it is drawn only while firstPaint is
           // set.

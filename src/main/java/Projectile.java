@@ -270,15 +270,14 @@ public class Projectile extends Entity
       frames[currentFrame].draw(graphics, x + offsetX, y + offsetY);
     } else if (kind == 5) {
       graphics.setColor(0);
-      // The black copy one pixel down and right acts as a shadow under the white text. Anchor 33
-      // is BOTTOM | HCENTER.
-      graphics.drawString(label, GameCanvas.canvasWidth / 2 + 1, GameCanvas.canvasHeight / 2 + 1 + y, 33);
+      // The black copy one pixel down and right acts as a shadow under the white text.
+      graphics.drawString(label, GameCanvas.canvasWidth / 2 + 1, GameCanvas.canvasHeight / 2 + 1 + y, Graphics.BOTTOM | Graphics.HCENTER);
 
       graphics.setColor(16777215);
-      graphics.drawString(label, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 + y, 33);
+      graphics.drawString(label, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 + y, Graphics.BOTTOM | Graphics.HCENTER);
     } else if (kind == 3) {
       graphics.setColor(16777215);
-      graphics.drawString("" + amount, x + viewX, y + viewY, 33);
+      graphics.drawString("" + amount, x + viewX, y + viewY, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else if (kind == 6) {
       graphics.setColor(16777215);
@@ -404,8 +403,8 @@ public class Projectile extends Entity
     int twoDy = dy << 1;
     int twoDx = dx << 1;
 
-    int curY = startY * 1;
-    int lastY = endY * 1;
+    int curY = startY;
+    int lastY = endY;
 
     // Steps along x when the run is wider than it is tall. The do-while tests each pixel after
     // stepping, and reaching endX without a hit means no landing.

@@ -49,9 +49,7 @@ public class SceneManager {
    * Replaces the active and sprite lists. The pending queues are kept.
    */
   public void reset() {
-    activeEntities = null;
     activeEntities = new Vector();
-    GameCanvas.sprites = null;
     GameCanvas.sprites = new Vector();
   }
 

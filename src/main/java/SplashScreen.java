@@ -22,10 +22,7 @@ public class SplashScreen extends SceneManager {
 
     public static SplashScreen instance;
 
-    /**
-     * MIDP constants: proportional face, plain style, small size.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Centres one line vertically as a default. The constructor replaces this once the splash
      * image or screen size is known.
@@ -463,7 +460,7 @@ public class SplashScreen extends SceneManager {
 					int splashTextY = 65;
 					
 					g.setColor(0xFFFFFF);
-					Font font = Font.getFont(0, 0, 8);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					g.setFont(font);
 					
 					g.drawString(Entity.getText(145), SceneManager.canvas.screenWidth >> 1, splashTextY, Graphics.TOP | Graphics.HCENTER);
