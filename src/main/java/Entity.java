@@ -144,11 +144,11 @@ public class Entity {
    * overlap.
    */
   public boolean overlaps(Entity entity) {
-    int i = (this.y + this.offsetY) + this.inset;
-    int i2 = ((this.y + this.height) + this.offsetY) - this.inset;
-    int i4 = (this.x + this.offsetX) + this.inset;
-    int i5 = ((this.x + this.width) + this.offsetX) - this.inset;
-    return i4 < ((entity.x + entity.width) + entity.offsetX) - entity.inset && i5 > (entity.x + entity.offsetX) + entity.inset && i < ((entity.y + entity.height) + entity.offsetY) - entity.inset && i2 > (entity.y + entity.offsetY) + entity.inset;
+    int top = (this.y + this.offsetY) + this.inset;
+    int bottom = ((this.y + this.height) + this.offsetY) - this.inset;
+    int left = (this.x + this.offsetX) + this.inset;
+    int right = ((this.x + this.width) + this.offsetX) - this.inset;
+    return left < ((entity.x + entity.width) + entity.offsetX) - entity.inset && right > (entity.x + entity.offsetX) + entity.inset && top < ((entity.y + entity.height) + entity.offsetY) - entity.inset && bottom > (entity.y + entity.offsetY) + entity.inset;
   }
 
   static {

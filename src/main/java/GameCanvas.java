@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static public String selectedOpponent = "";
     // Host-provided data
     static public String[] playerNames;
-    static public String playerKey = "";
+    static public String clientKey = "";
     /**
      * Parallel to the entries of opponentList.
      */
@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 sd.writeString(userPassword);
                 // Player identity
                 sd.writeShort(macrospacePid);
-                sd.writeString(playerKey);
+                sd.writeString(clientKey);
                 // Show email on profile
                 sd.writeBoolean(true);
                 // Send login request
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         sd.writeString(userName);
                         sd.writeString(userPassword);
                         sd.writeShort(macrospacePid);
-                        sd.writeString(playerKey);
+                        sd.writeString(clientKey);
                         sd.writeBoolean(false);
                         // Sent literally as "nomail" when email is unsupported, which keeps the
                         // message layout fixed.
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         sd.writeString(nameField.getString());
                         // Player identity
                         sd.writeShort(macrospacePid);
-                        sd.writeString(playerKey);
+                        sd.writeString(clientKey);
                         // Show email on profile
                         sd.writeBoolean(false);
                         HttpWorker.instance.loginName = newNameField.getString();

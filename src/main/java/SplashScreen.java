@@ -95,7 +95,7 @@ public class SplashScreen extends SceneManager {
             this.state = 2;
             logLines = new Vector();
             		
-            GameCanvas.playerKey = "MGSClient: 1.9, Tnmt.: " + MainMidlet.instance.getAppProperty("MIDlet-Version")+","+System.getProperty("microedition.platform");
+            GameCanvas.clientKey = "MGSClient: 1.9, Tnmt.: " + MainMidlet.instance.getAppProperty("MIDlet-Version")+","+System.getProperty("microedition.platform");
             addLogLine(GameCanvas.replaceFirst(Entity.getText(66), "%U", MainMidlet.instance.getAppProperty("MIDlet-Version")));
             
 
@@ -200,7 +200,7 @@ public class SplashScreen extends SceneManager {
 	        		sd.writeString(SceneManager.canvas.userName);
 	        		sd.writeString(SceneManager.canvas.userPassword);
 	        		sd.writeShort(GameCanvas.macrospacePid);
-	        		sd.writeString(GameCanvas.playerKey);
+	        		sd.writeString(GameCanvas.clientKey);
 	        		sd.writeBoolean(false);
 					HttpWorker.instance.loginName = SceneManager.canvas.userName;
 					HttpWorker.instance.enqueue(sd);
